@@ -1,0 +1,213 @@
+// Stand-in of the host platform (kd.bos): the in-memory store behind the stand-in's data services.
+// Not a host class; tests use clear() to start from an empty store.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+
+/**
+ * Keeps saved objects as deep copies keyed by entity and id; hands out fresh copies. A reference to
+ * an object that is itself stored is kept as its raw id, so a reader sees the stored object as it
+ * is when read.
+ */
+public final class DataStore {
+
+    private static Map<String, LinkedHashMap<Object, DynamicObject>> data = new HashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+
+    private DataStore() {
+    }
+
+    /** Empties the store. */
+    public static void clear() {
+        data = new HashMap<>();
+    }
+
+    public static long nextId() {
+        return IDS.incrementAndGet();
+    }
+
+    /** One key for one id: numbers and numeric text as Long, anything else as text. */
+    public static Object idKey(Object id) {
+        if (id instanceof DynamicObject) {
+            return idKey(((DynamicObject) id).getPkValue());
+        }
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        String text = String.valueOf(id).trim();
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return text;
+        }
+    }
+
+    private static boolean isNew(Object id) {
+        return id == null || "0".equals(id.toString()) || id.toString().trim().isEmpty();
+    }
+
+    /** Gives the object and its entry rows ids where they have none, then stores a copy. */
+    public static void put(DynamicObject obj) {
+        assignIds(obj);
+        data.computeIfAbsent(DynamicObject.key(obj.getDataEntityType().getName()), k -> new LinkedHashMap<>())
+                .put(idKey(obj.getPkValue()), copy(obj, true, new IdentityHashMap<>()));
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        if (isNew(obj.values.get("id"))) {
+            obj.set("id", nextId());
+        }
+        for (Object value : obj.values.values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    /** A fresh copy of the stored object, or null. */
+    public static DynamicObject find(String entity, Object id) {
+        DynamicObject stored = stored(entity, id);
+        return stored == null ? null : copyOut(stored);
+    }
+
+    /** The stored object itself, for reading only. */
+    public static DynamicObject stored(String entity, Object id) {
+        Map<Object, DynamicObject> rows = data.get(DynamicObject.key(entity));
+        return rows == null || id == null ? null : rows.get(idKey(id));
+    }
+
+    /** The stored objects of an entity in the order they were first saved, for reading only. */
+    public static Collection<DynamicObject> stored(String entity) {
+        Map<Object, DynamicObject> rows = data.get(DynamicObject.key(entity));
+        return rows == null ? Collections.emptyList() : new ArrayList<>(rows.values());
+    }
+
+    public static boolean remove(String entity, Object id) {
+        Map<Object, DynamicObject> rows = data.get(DynamicObject.key(entity));
+        return rows != null && rows.remove(idKey(id)) != null;
+    }
+
+    public static DynamicObject copyOut(DynamicObject stored) {
+        return copy(stored, false, new IdentityHashMap<>());
+    }
+
+    /** The store as it is now; stored objects are never changed in place, so the maps suffice. */
+    public static Object snapshot() {
+        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new HashMap<>();
+        data.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    /** Puts the store back as a snapshot found it (the snapshot stays as it is). */
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        data = new HashMap<>();
+        ((Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot).forEach((entity, rows) -> data.put(entity, new LinkedHashMap<>(rows)));
+    }
+
+    /** A deep copy of the object (a clone with clearPk loses its ids and its entry rows' ids). */
+    public static DynamicObject copy(DynamicObject src, boolean link, Map<Object, Object> done) {
+        DynamicObject copy = new DynamicObject(src.getDataEntityType());
+        done.put(src, copy);
+        for (Map.Entry<String, Object> entry : src.values.entrySet()) {
+            copy.values.put(entry.getKey(), copyValue(entry.getValue(), copy, link, done));
+        }
+        return copy;
+    }
+
+    private static Object copyValue(Object value, DynamicObject owner, boolean link, Map<Object, Object> done) {
+        if (done.containsKey(value)) {
+            return done.get(value);
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            if (link && stored(ref.getDataEntityType().getName(), ref.getPkValue()) != null) {
+                return idKey(ref.getPkValue());
+            }
+            return copy(ref, link, done);
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
+            for (DynamicObject row : rows) {
+                copy.add(copy(row, link, done));
+            }
+            return copy;
+        }
+        if (value instanceof Collection) {
+            List<Object> copy = new ArrayList<>();
+            for (Object item : (Collection<?>) value) {
+                copy.add(copyValue(item, owner, link, done));
+            }
+            return copy;
+        }
+        if (value instanceof Date) {
+            return ((Date) value).clone();
+        }
+        if (value instanceof LocaleString) {
+            String text = ((LocaleString) value).getLocaleValue();
+            return value instanceof OrmLocaleValue ? new OrmLocaleValue(text) : new LocaleString(text);
+        }
+        return value;
+    }
+
+    /**
+     * The values a dotted path reaches from a stored object without changing it: references are
+     * followed through the store, and an entry gives every row, or only the row bound to its name.
+     * A path that ends on an entry gives its rows' "fbasedataid" (a multi-select reference).
+     */
+    public static List<Object> pathValues(DynamicObject obj, String path, Map<String, DynamicObject> bound) {
+        List<Object> current = new ArrayList<>();
+        List<Object> ids = new ArrayList<>();
+        current.add(obj);
+        String[] names = path.split("\\.");
+        for (int i = 0; i < names.length; i++) {
+            boolean last = i == names.length - 1;
+            List<Object> next = new ArrayList<>();
+            for (Object item : current) {
+                if (!(item instanceof DynamicObject)) {
+                    continue;
+                }
+                DynamicObject cur = (DynamicObject) item;
+                String name = DynamicObject.key(names[i]);
+                Object value = cur.values.get(name);
+                IDataEntityProperty property = cur.getDataEntityType().getProperty(name);
+                if (value instanceof DynamicObjectCollection) {
+                    DynamicObject row = bound == null ? null : bound.get(name);
+                    List<DynamicObject> rows = row != null ? List.of(row) : (DynamicObjectCollection) value;
+                    for (DynamicObject r : rows) {
+                        next.add(last ? r.values.get("fbasedataid") : r);
+                    }
+                } else if (value != null && !(value instanceof DynamicObject) && !last
+                        && property instanceof BasedataProp) {
+                    if (i == names.length - 2 && "id".equalsIgnoreCase(names[i + 1])) {
+                        ids.add(value);
+                        continue;
+                    }
+                    DynamicObject target = ((BasedataProp) property).getBaseEntityId() == null ? null
+                            : stored(((BasedataProp) property).getBaseEntityId(), value);
+                    next.add(target);
+                } else {
+                    next.add(value);
+                }
+            }
+            current = next;
+        }
+        current.addAll(ids);
+        return current;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the host platform (kd.bos): not the platform itself, only what the project's files call.
+package kd.bos.logging;
+
+/** A logger. */
+public interface Log {
+
+    void info(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable cause);
+
+    void error(Throwable cause);
+}
