@@ -12,6 +12,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
     private final DynamicObject parent;
 
+    /** An empty collection with no row type. */
+    public DynamicObjectCollection() {
+        this(null, (DynamicObject) null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, Collection<DynamicObject> rows) {
         this(itemType, (DynamicObject) null);
         addAll(rows);
