@@ -6,6 +6,21 @@ public interface Log {
 
     void info(String message);
 
+    /** The message with each "{}" replaced by the next argument. */
+    default void info(String format, Object... args) {
+        StringBuilder text = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            text.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        info(text.append(format.substring(from)).toString());
+    }
+
     void error(String message);
 
     void error(String message, Throwable cause);

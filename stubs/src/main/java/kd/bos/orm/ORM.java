@@ -28,6 +28,14 @@ public class ORM {
         return DataStore.nextId();
     }
 
+    public long[] genLongIds(DynamicObjectType type, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = DataStore.nextId();
+        }
+        return ids;
+    }
+
     /** The rows of a flat query as a data set whose columns are the selected fields. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, filters);
