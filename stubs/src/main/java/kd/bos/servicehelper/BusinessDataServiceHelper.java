@@ -25,7 +25,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return select(entityName, filters, orderBy).stream().map(DataStore::copyOut).toArray(DynamicObject[]::new);
+        return select(entityName, filters, orderBy).stream().map(obj -> DataStore.copyOut(obj, entityName)).toArray(DynamicObject[]::new);
     }
 
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {

@@ -2,6 +2,8 @@
 // Not a host class; tests use clear() to start from an empty store.
 package kd.bos.dataentity.entity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -11,20 +13,38 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 
 /**
  * Keeps saved objects as deep copies keyed by entity and id; hands out fresh copies. A reference to
  * an object that is itself stored is kept as its raw id, so a reader sees the stored object as it
  * is when read.
+ *
+ * <p>The project's entity metadata (/metadata/entities.properties on the class path) names entities
+ * that share another entity's table ("a=b": a reads and writes the objects of b) and entities whose
+ * objects are the rows of another entity's entry ("a=b.entry").
  */
 public final class DataStore {
 
     private static Map<String, LinkedHashMap<Object, DynamicObject>> data = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+    private static final Properties SHARED = new Properties();
+
+    static {
+        try (InputStream in = DataStore.class.getResourceAsStream("/metadata/entities.properties")) {
+            if (in != null) {
+                SHARED.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private DataStore() {
     }
@@ -61,8 +81,50 @@ public final class DataStore {
     /** Gives the object and its entry rows ids where they have none, then stores a copy. */
     public static void put(DynamicObject obj) {
         assignIds(obj);
-        data.computeIfAbsent(DynamicObject.key(obj.getDataEntityType().getName()), k -> new LinkedHashMap<>())
-                .put(idKey(obj.getPkValue()), copy(obj, true, new IdentityHashMap<>()));
+        String entity = table(obj.getDataEntityType().getName());
+        String[] entry = entry(entity);
+        if (entry != null) {
+            DynamicObject parent = parentOf(entry, obj.getPkValue());
+            if (parent != null) {
+                DynamicObject row = null;
+                for (DynamicObject r : parent.getDynamicObjectCollection(entry[1])) {
+                    row = idKey(r.getPkValue()).equals(idKey(obj.getPkValue())) ? r : row;
+                }
+                row.values.clear();
+                for (Map.Entry<String, Object> value : obj.values.entrySet()) {
+                    row.set(value.getKey(), value.getValue());
+                }
+                put(parent);
+                return;
+            }
+        }
+        data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(idKey(obj.getPkValue()),
+                copy(obj, true, new IdentityHashMap<>(), EntityMetadataCache.getDataEntityType(entity)));
+    }
+
+    /** The entity whose table the entity reads (itself unless the metadata says it shares one). */
+    private static String table(String entity) {
+        String key = DynamicObject.key(entity);
+        String shared = SHARED.getProperty(key);
+        return shared == null || shared.contains(".") ? key : shared;
+    }
+
+    /** {parent entity, entry} when the entity's objects are the rows of another entity's entry. */
+    private static String[] entry(String entity) {
+        String shared = SHARED.getProperty(entity);
+        return shared != null && shared.contains(".") ? shared.split("\\.") : null;
+    }
+
+    /** A fresh copy of the stored parent whose entry holds the row, or null. */
+    private static DynamicObject parentOf(String[] entry, Object rowId) {
+        for (DynamicObject parent : stored(entry[0])) {
+            for (DynamicObject row : parent.getDynamicObjectCollection(entry[1])) {
+                if (idKey(row.getPkValue()).equals(idKey(rowId))) {
+                    return copyOut(parent);
+                }
+            }
+        }
+        return null;
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -81,28 +143,73 @@ public final class DataStore {
     /** A fresh copy of the stored object, or null. */
     public static DynamicObject find(String entity, Object id) {
         DynamicObject stored = stored(entity, id);
-        return stored == null ? null : copyOut(stored);
+        return stored == null ? null : copyOut(stored, entity);
     }
 
     /** The stored object itself, for reading only. */
     public static DynamicObject stored(String entity, Object id) {
-        Map<Object, DynamicObject> rows = data.get(DynamicObject.key(entity));
-        return rows == null || id == null ? null : rows.get(idKey(id));
+        if (id == null) {
+            return null;
+        }
+        Map<Object, DynamicObject> rows = data.get(table(entity));
+        DynamicObject obj = rows == null ? null : rows.get(idKey(id));
+        if (obj != null || entry(table(entity)) == null) {
+            return obj;
+        }
+        for (DynamicObject view : stored(entity)) {
+            if (idKey(view.getPkValue()).equals(idKey(id))) {
+                return view;
+            }
+        }
+        return null;
     }
 
-    /** The stored objects of an entity in the order they were first saved, for reading only. */
+    /**
+     * The stored objects of an entity in the order they were first saved, for reading only; the
+     * objects of an entry entity are made from its parents' rows.
+     */
     public static Collection<DynamicObject> stored(String entity) {
-        Map<Object, DynamicObject> rows = data.get(DynamicObject.key(entity));
-        return rows == null ? Collections.emptyList() : new ArrayList<>(rows.values());
+        String table = table(entity);
+        Map<Object, DynamicObject> rows = data.get(table);
+        List<DynamicObject> list = rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
+        String[] entry = entry(table);
+        if (entry != null) {
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(table);
+            for (DynamicObject parent : stored(entry[0])) {
+                Object parentRows = parent.values.get(DynamicObject.key(entry[1]));
+                for (DynamicObject row : parentRows instanceof Collection ? (Collection<DynamicObject>) parentRows : List.<DynamicObject>of()) {
+                    DynamicObject view = new DynamicObject(type);
+                    row.values.forEach((key, value) -> {
+                        type.addProperty(row.getDataEntityType().getProperty(key));
+                        view.values.put(key, value);
+                    });
+                    list.add(view);
+                }
+            }
+        }
+        return list;
     }
 
     public static boolean remove(String entity, Object id) {
-        Map<Object, DynamicObject> rows = data.get(DynamicObject.key(entity));
+        String table = table(entity);
+        String[] entry = entry(table);
+        DynamicObject parent = entry == null ? null : parentOf(entry, id);
+        if (parent != null) {
+            parent.getDynamicObjectCollection(entry[1]).removeIf(row -> idKey(row.getPkValue()).equals(idKey(id)));
+            put(parent);
+            return true;
+        }
+        Map<Object, DynamicObject> rows = data.get(table);
         return rows != null && rows.remove(idKey(id)) != null;
     }
 
     public static DynamicObject copyOut(DynamicObject stored) {
-        return copy(stored, false, new IdentityHashMap<>());
+        return copy(stored, false, new IdentityHashMap<>(), stored.getDataEntityType());
+    }
+
+    /** A fresh copy typed as the entity it was asked for (which may share the stored one's table). */
+    public static DynamicObject copyOut(DynamicObject stored, String entity) {
+        return copy(stored, false, new IdentityHashMap<>(), EntityMetadataCache.getDataEntityType(entity));
     }
 
     /** The store as it is now; stored objects are never changed in place, so the maps suffice. */
@@ -121,10 +228,18 @@ public final class DataStore {
 
     /** A deep copy of the object (a clone with clearPk loses its ids and its entry rows' ids). */
     public static DynamicObject copy(DynamicObject src, boolean link, Map<Object, Object> done) {
-        DynamicObject copy = new DynamicObject(src.getDataEntityType());
+        return copy(src, link, done, src.getDataEntityType());
+    }
+
+    private static DynamicObject copy(DynamicObject src, boolean link, Map<Object, Object> done, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
         done.put(src, copy);
         for (Map.Entry<String, Object> entry : src.values.entrySet()) {
-            copy.values.put(entry.getKey(), copyValue(entry.getValue(), copy, link, done));
+            Object value = copyValue(entry.getValue(), copy, link, done);
+            if (type != src.getDataEntityType()) {
+                type.addProperty(src.getDataEntityType().getProperty(entry.getKey()));
+            }
+            copy.values.put(entry.getKey(), value);
         }
         return copy;
     }

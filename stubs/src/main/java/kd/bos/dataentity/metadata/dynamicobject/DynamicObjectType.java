@@ -82,6 +82,13 @@ public class DynamicObjectType {
         return property;
     }
 
+    /** Adds a property of another type that shares this type's data, unless one of its name exists. */
+    public void addProperty(IDataEntityProperty property) {
+        if (property != null && properties.get(property.getName()) == null) {
+            properties.add(property);
+        }
+    }
+
     /** The property a typed getter asks for, added with that getter's kind when it is missing. */
     public IDataEntityProperty askProperty(String propName, Class<?> kind) {
         IDataEntityProperty property = properties.get(propName);
