@@ -11,4 +11,10 @@ public interface Log {
     void error(String message, Throwable cause);
 
     void error(Throwable cause);
+
+    /** A message from a format ("%s") and its arguments. */
+    void info(String format, Object... args);
+
+    /** A message from a format ("%s") and its arguments. */
+    void error(String format, Object... args);
 }

@@ -29,6 +29,16 @@ public class LogFactory {
             public void error(Throwable cause) {
                 logger.log(Level.SEVERE, cause.getMessage(), cause);
             }
+
+            @Override
+            public void info(String format, Object... args) {
+                logger.info(String.format(format, args));
+            }
+
+            @Override
+            public void error(String format, Object... args) {
+                logger.severe(String.format(format, args));
+            }
         };
     }
 }

@@ -7,10 +7,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -117,6 +119,29 @@ public final class DataStore {
     public static void restore(Object snapshot) {
         data = new HashMap<>();
         ((Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot).forEach((entity, rows) -> data.put(entity, new LinkedHashMap<>(rows)));
+    }
+
+    /**
+     * Writes into an older snapshot what changed in the store since the snapshot "since" (objects
+     * saved or removed), so that rolling back to the older one keeps those changes.
+     */
+    @SuppressWarnings("unchecked")
+    public static void carry(Object since, Object older) {
+        Map<String, LinkedHashMap<Object, DynamicObject>> before = (Map<String, LinkedHashMap<Object, DynamicObject>>) since;
+        Map<String, LinkedHashMap<Object, DynamicObject>> into = (Map<String, LinkedHashMap<Object, DynamicObject>>) older;
+        Set<String> entities = new HashSet<>(before.keySet());
+        entities.addAll(data.keySet());
+        for (String entity : entities) {
+            Map<Object, DynamicObject> was = before.getOrDefault(entity, new LinkedHashMap<>());
+            Map<Object, DynamicObject> now = data.getOrDefault(entity, new LinkedHashMap<>());
+            LinkedHashMap<Object, DynamicObject> rows = into.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+            was.keySet().stream().filter(id -> !now.containsKey(id)).forEach(rows::remove);
+            now.forEach((id, obj) -> {
+                if (was.get(id) != obj) {
+                    rows.put(id, obj);
+                }
+            });
+        }
     }
 
     /** A deep copy of the object (a clone with clearPk loses its ids and its entry rows' ids). */

@@ -1,38 +1,58 @@
 // Stand-in of the host platform (kd.bos): not the platform itself, only what the project's files call.
 package kd.bos.db.tx;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.db.DB;
 
 /**
- * Transactions over the store and the SQL databases: the outermost handle remembers the store as
- * it was; a rolled-back handle puts it back and rolls the databases back.
+ * Transactions over the store and the SQL databases. required() joins the current transaction (or
+ * opens one); requiresNew() opens a transaction of its own, which remembers the store as it was.
+ * A rolled-back handle puts the store back as its transaction found it; what a closed inner
+ * transaction kept stays when an outer one rolls back. SQL runs in one transaction for all of
+ * them: a rollback rolls the databases back.
  */
 public class TX {
 
-    private static int depth;
-    private static Object snapshot;
+    private static final Deque<Frame> FRAMES = new ArrayDeque<>();
+
+    private static final class Frame {
+        private final Object snapshot = DataStore.snapshot();
+        private int depth = 1;
+    }
 
     public static TXHandle required() {
-        if (depth++ == 0) {
-            snapshot = DataStore.snapshot();
-            DB.begin();
+        if (FRAMES.isEmpty()) {
+            return requiresNew();
         }
+        FRAMES.peek().depth++;
         return new TXHandle();
     }
 
     public static TXHandle requiresNew() {
-        return required();
+        if (FRAMES.isEmpty()) {
+            DB.begin();
+        }
+        FRAMES.push(new Frame());
+        return new TXHandle();
     }
 
     static void end(boolean rollback) {
-        if (rollback && snapshot != null) {
-            DataStore.restore(snapshot);
+        Frame frame = FRAMES.peek();
+        if (rollback) {
+            DataStore.restore(frame.snapshot);
             DB.rollback();
         }
-        if (--depth == 0) {
-            DB.end();
-            snapshot = null;
+        if (--frame.depth == 0) {
+            FRAMES.pop();
+            for (Frame outer : FRAMES) {
+                DataStore.carry(frame.snapshot, outer.snapshot);
+            }
+            if (FRAMES.isEmpty()) {
+                DB.end();
+            }
         }
     }
 }
