@@ -125,7 +125,7 @@ public class AutoPushOperation {
         ConvertOperationResult pushResult = push( billName);
         // 获取下推新生成的单据
         List<DynamicObject> targetBill = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-        if (targetBill != null) {
+        if (CollectionUtils.isNotEmpty(targetBill)) {
             // 获取下推后的
             DynamicObject pushObject = targetBill.get(0);
             // 保存
@@ -303,6 +303,7 @@ public class AutoPushOperation {
                     LOG.error(ex);
                     throw new KDBizException(String.format(ResManager.loadKDString("自动下推单据/基础资料：%s时失败，请检查系统云环境是否正常。", "AutoPushOperation_17", "pmgt-pmbs-business", new Object[0]), billName));
                 }
+                throw ex;
             }
         }catch (Throwable throwable){
             t = throwable;
@@ -415,7 +416,7 @@ public class AutoPushOperation {
         // 获取下推新生成的单据
         List<DynamicObject> targetBill = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
         // When no generated bills are loaded, nothing is saved and null is returned.
-        if (targetBill != null) {
+        if (CollectionUtils.isNotEmpty(targetBill)) {
             // 获取下推后的
             DynamicObject pushObject = targetBill.get(0);
             // 保存

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -69,5 +70,27 @@ class AutoPushOperationTest {
         assertEquals("自动下推单据/基础资料：pmct_pushtgt时，下推失败：1张源单下推失败。\r\n源单不存在：pmct_pushsrc 404",
                 error.getMessage());
         assertEquals(0, BusinessDataServiceHelper.load("botp_link", "", null).length);
+    }
+
+    @Test
+    void aFailedAuditDeletesTheNewBillAndItsAssociationRowsAndThrows() {
+        save("bos_opvalidation", "objecttype", "pmct_pushtgt", "operationkey", "audit", "mustinput", "auditremark");
+
+        KDBizException error = assertThrows(KDBizException.class, () -> operation(1001L).pushAction());
+
+        assertEquals("自动下推单据/基础资料：pmct_pushtgt时，审核失败：操作“audit”失败：“auditremark”必录。", error.getMessage());
+        assertEquals(0, BusinessDataServiceHelper.load("pmct_pushtgt", "", null).length);
+        assertEquals(List.of(1002L), DataStore.stored("pmct_pushrel").stream()
+                .map(r -> r.getLong("srcbillid")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aPushThatGivesNoBillSavesNothing() {
+        PushArgs nothingSelected = new PushArgs();
+        nothingSelected.setSourceEntityNumber("pmct_pushsrc");
+        nothingSelected.setTargetEntityNumber("pmct_pushtgt");
+
+        assertNull(new AutoPushOperation(nothingSelected, 1001L).pushAction());
+        assertNull(new AutoPushOperation(nothingSelected, 1001L).pushActionWithAsyncOP());
     }
 }
