@@ -8,6 +8,21 @@ public interface Log {
 
     /** The message with each "{}" replaced by the next argument. */
     default void info(String format, Object... args) {
+        info(fill(format, args));
+    }
+
+    void error(String message);
+
+    void error(String message, Throwable cause);
+
+    void error(Throwable cause);
+
+    /** The message with each "{}" replaced by the next argument. */
+    default void error(String format, Object... args) {
+        error(fill(format, args));
+    }
+
+    private static String fill(String format, Object... args) {
         StringBuilder text = new StringBuilder();
         int from = 0;
         for (Object arg : args) {
@@ -18,12 +33,6 @@ public interface Log {
             text.append(format, from, at).append(arg);
             from = at + 2;
         }
-        info(text.append(format.substring(from)).toString());
+        return text.append(format.substring(from)).toString();
     }
-
-    void error(String message);
-
-    void error(String message, Throwable cause);
-
-    void error(Throwable cause);
 }
