@@ -631,7 +631,7 @@ public class OutBudgetReportHelper {
             budgetEntry.set("preoccupyamt", preOccupyAmt);
             budgetEntry.set("occupyamt", budgetOccupyAmt);
             budgetEntry.set("budgetusedamt", budgetUsedAmt);
-            if (!ProBudgetCtrlEnums.CTRL_YEARBUDGET.getValue().equals(budgetControlType)) {
+            if (!ProBudgetCtrlEnums.CTRL_YEARBUDGET.getValue().equals(budgetControlType) && !StringUtils.equals("1", budgetId.toString())) {
                 //对外预算项预算明细取总体预算的数据
                 budgetEntry.set("remindrate", remindRate.divide(oneHundred, 10, RoundingMode.HALF_UP));
                 budgetEntry.set("controlrate", controlRate.divide(oneHundred, 10, RoundingMode.HALF_UP));
@@ -657,10 +657,12 @@ public class OutBudgetReportHelper {
             }
             //年度预算金额取年度预算控制明细的预算金额
             budgetEntry.set("budgetamount", budgetAmount);
-            // Written for every row. Under non-annual control this repeats the value set above
-            // from the total detail.
-            budgetEntry.set("remindrate", remindRate.divide(oneHundred, 10, RoundingMode.HALF_UP));
-            budgetEntry.set("controlrate", controlRate.divide(oneHundred, 10, RoundingMode.HALF_UP));
+            // Written for every item row; the project row keeps the project's rates. Under
+            // non-annual control this repeats the value set above from the total detail.
+            if (!StringUtils.equals("1", budgetId.toString())) {
+                budgetEntry.set("remindrate", remindRate.divide(oneHundred, 10, RoundingMode.HALF_UP));
+                budgetEntry.set("controlrate", controlRate.divide(oneHundred, 10, RoundingMode.HALF_UP));
+            }
 
             BigDecimal paidApplicationAmt = BigDecimal.ZERO;
             // Items with no checked payment application splits show zero.
@@ -1011,8 +1013,8 @@ public class OutBudgetReportHelper {
             budgetEntry.set("budgetcurrency", tBudgetControl.getDynamicObject("tcurrency"));
             if (!ProBudgetCtrlEnums.CTRL_YEARBUDGET.getValue().equals(budgetControlType.getValue())) {
                 //对外预算项预算明细取总体预算的数据
-                budgetEntry.set("remindrate", tBudgetControl.getBigDecimal("tremindrate"));
-                budgetEntry.set("controlrate", tBudgetControl.getBigDecimal("tcontrolrate"));
+                budgetEntry.set("remindrate", tBudgetControl.getBigDecimal("tremindrate").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
+                budgetEntry.set("controlrate", tBudgetControl.getBigDecimal("tcontrolrate").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
             }
             budgetEntry.set("remainamt", tBudgetAmt.subtract(tOccupyAmt));
             BigDecimal remainAmt = tBudgetAmt.subtract(tOccupyAmt);
@@ -1025,8 +1027,8 @@ public class OutBudgetReportHelper {
             budgetEntry.set("budgetamount", yearBudgetCtrl.getBigDecimal("ybudgetamt"));
             if (ProBudgetCtrlEnums.CTRL_YEARBUDGET.getValue().equals(budgetControlType.getValue())) {
                 //对外预算项预算明细取年度预算的数据
-                budgetEntry.set("remindrate", yearBudgetCtrl.getBigDecimal("yremindrate"));
-                budgetEntry.set("controlrate", yearBudgetCtrl.getBigDecimal("ycontrolrate"));
+                budgetEntry.set("remindrate", yearBudgetCtrl.getBigDecimal("yremindrate").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
+                budgetEntry.set("controlrate", yearBudgetCtrl.getBigDecimal("ycontrolrate").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
             }
         }
         BigDecimal paidApplicationAmt = paidApplicationAmtByPro.get(project.getPkValue());
@@ -1260,9 +1262,9 @@ public class OutBudgetReportHelper {
         qFilter.and("iseffect", "=", true);
         // A fieldName other than these two adds no control type filter.
         if (StringUtils.equals(fieldName, "occupyamt")) {
-            qFilter.and("controltype", "=", BudgetControlTypeEnum.TAKEOPERATION);
+            qFilter.and("controltype", "=", BudgetControlTypeEnum.TAKEOPERATION.getValue());
         } else if (StringUtils.equals(fieldName, "budgetusedamt")) {
-            qFilter.and("controltype", "=", BudgetControlTypeEnum.EXECOPERATION);
+            qFilter.and("controltype", "=", BudgetControlTypeEnum.EXECOPERATION.getValue());
         }
         qFilter.and("opaction", "=", BillFieldTypeEnum.EXEC_OPERATION.getNumber());
 
