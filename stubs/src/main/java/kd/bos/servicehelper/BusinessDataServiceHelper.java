@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
 /** Loads whole objects from the store as fresh copies (a select list is accepted, not needed). */
@@ -39,13 +38,9 @@ public class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
-    /** The object of that id; a missing object is an error. */
+    /** The object of that id, or null. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject obj = DataStore.find(entityName, pk);
-        if (obj == null) {
-            throw new KDBizException("数据不存在：" + entityName + " " + pk);
-        }
-        return obj;
+        return DataStore.find(entityName, pk);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {

@@ -5,7 +5,6 @@ import static kd.pmgt.pmbs.business.Seed.row;
 import static kd.pmgt.pmbs.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -23,7 +22,6 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OutBudgetReportHelperTest {
@@ -232,9 +230,9 @@ class OutBudgetReportHelperTest {
 
     @Test
     void anUnknownPerformRecordAddsNoDrillDownRow() {
-        assertThrows(KDBizException.class,
-                () -> OutBudgetReportHelper.fillPerformBillEntry(999L, "700", billRows(), "occupyamount"));
-        assertTrue(billRows().isEmpty());
+        DynamicObjectCollection rows = billRows();
+        OutBudgetReportHelper.fillPerformBillEntry(999L, "700", rows, "occupyamount");
+        assertTrue(rows.isEmpty());
     }
 
     @Test
