@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -10,8 +11,11 @@ import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Ids for new objects, and queries as data sets. */
 public class ORM {
@@ -34,6 +38,26 @@ public class ORM {
             ids[i] = DataStore.nextId();
         }
         return ids;
+    }
+
+    public long[] genLongIds(String entityName, int count) {
+        return genLongIds((DynamicObjectType) null, count);
+    }
+
+    /** The stored objects of the entity that every filter matches (fresh copies). */
+    public DynamicObjectCollection getByFilter(String entityName, QFilter[] filters) {
+        DynamicObject[] objs = BusinessDataServiceHelper.load(entityName, "", filters);
+        return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName), Arrays.asList(objs));
+    }
+
+    /** Stores new objects under the ids they carry. */
+    public void insert(List<DynamicObject> objs) {
+        SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** Stores changed objects over the stored ones of their ids. */
+    public void update(List<DynamicObject> objs) {
+        SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
     }
 
     /** The rows of a flat query as a data set whose columns are the selected fields. */

@@ -42,6 +42,11 @@ public class DynamicObject extends DataEntityBase {
         return id == null ? 0L : id;
     }
 
+    /** Whether the object's type has the property. */
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
     public void set(String name, Object value) {
         type.registerProperty(name, value);
         values.put(key(name), value);
