@@ -121,7 +121,7 @@ public class CommonWarnMessageHelper {
                     // 没有 project 字段时取原有的 pro 字段
                     DynamicProperty pro = dt.getProperty("pro");
                     if (null != pro && data.containsProperty("pro")) {
-                        warnMessage.set("project",data.getDynamicObject("pro"));
+                        warnMessage.set("pro",data.getDynamicObject("pro"));
                     }
                 } else {
                     if (data.containsProperty("project")) {

@@ -203,7 +203,7 @@ public class FileAttachmentHelper {
                 dynamicObject.set(FATTACHMENTSIZE, attach.get("size"));
                 String url = String.valueOf(attach.get("url"));
                 dynamicObject.set(FFILEID, getUrlPath(url));
-                dynamicObject.set(FCREATEMEN, attach.get(FCREATEMEN));
+                dynamicObject.set(FCREATEMEN, attach.get("fcreatemen"));
                 dynamicObject.set(FDESCRIPTION, attach.get("description"));
                 dynamicObject.set(FATTACHMENTPANEL, destinationAttachKey);
                 newAttachObjList.add(dynamicObject);
