@@ -77,12 +77,7 @@ public class DataUpgradeHelper {
 
                 // 获取弹性架构预算表中新结构的项目ID，然后进行数据升级
                 Set<Long> allNewProjectIds = getAllNewProjectIds();
-                // When no control rows exist at all, projectIds is left whole. oldProjects then
-                // ends up empty after the removeAll below, and every requested project goes down
-                // the new-structure path.
-                if(!allNewProjectIds.isEmpty()){
                     projectIds.retainAll(new ArrayList<>(allNewProjectIds));
-                }
 
                 // 老结构的预算数据升级
                 oldProjects.removeAll(projectIds);
@@ -577,13 +572,9 @@ public class DataUpgradeHelper {
         if(inBudgetBills.length > 0){
             inBudgetProIds = Arrays.stream(inBudgetBills).map(o-> Long.parseLong(o.getDynamicObject("project").getPkValue().toString())).collect(Collectors.toSet());
         }
-        if(!totalBudgetPros.isEmpty()){
             if(!inBudgetProIds.isEmpty()){
-                // Narrowing happens only when some project has a total bill. When none has, every
-                // project with a valid income bill stays in the set.
                 inBudgetProIds.retainAll(totalBudgetPros);
             }
-        }
         List<DynamicObject> totalInBudgetCtrlList = doUpdateInTBudgetCtrlByYBudgetCtrl(proApprovals, inBudgetProIds, budgetExcMap, yearBudgetCtrlList, resultList);
         if(!totalInBudgetCtrlList.isEmpty()){
             totalBudgetCtrlList.addAll(totalInBudgetCtrlList);
