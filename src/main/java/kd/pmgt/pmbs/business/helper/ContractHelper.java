@@ -1144,7 +1144,7 @@ public class ContractHelper {
 		// item's payamount. Example: 70 already applied plus 40 now against a limit of 100 is
 		// over.
 		DynamicObject payItem = (DynamicObject) model.getValue("payitem");
-		BigDecimal thisPayableAmount = (BigDecimal) model.getValue("thispayableamount");
+		BigDecimal thisPayableAmount = (BigDecimal) model.getValue("thispayableamount", rowIndex);
 
 		if (payItem != null) {
 			BigDecimal appliedComAmt = payItem.getBigDecimal("appliedcomamt");

@@ -396,6 +396,17 @@ class ContractHelperTest {
     }
 
     @Test
+    void thePayItemLimitIsCheckedWithTheEditedRowNotTheGridsCurrentRow() {
+        FormView view = paymentApply("PROGRESS", "200", "200");
+        EntryGrid grid = view.getControl("entryentity");
+        grid.selectRows(1);
+
+        ContractHelper.applyOfTaxAmountChanged(view.getModel(), view, dec("113"), 0);
+
+        assertEquals("black", grid.getCellStyles().get(0).getForeColor());
+    }
+
+    @Test
     void k13ContractListLinesTakeTheirLatestValuesAndParents() {
         DynamicObject currency = save("bd_currency", "number", "CNY");
         DynamicObject parent = save("pmct_contractlist", "qty", dec("2"), "taxprice", dec("10"), "oftax", dec("20"), "amount", dec("18"));
