@@ -1284,7 +1284,7 @@ public class ContractHelper {
 		String invoiceStatus = currentInvoice.getString("invoicestatus");
 		String billStatus = currentInvoice.getString("billstatus");
 		boolean isclaimed = currentInvoice.getBoolean("isclaimed");
-		boolean accumulate = !StringUtils.equals(invoiceStatus,InvoiceStatusEnum.CANCEL_2.getValue())&&StringUtils.equals(billStatus,StatusEnum.CHECKED.getValue())&&isclaimed;
+		boolean accumulate = !StringUtils.equals(invoiceStatus,StringUtils.equals(payDirection, PayDirectionEnum.OUT.getValue()) ? InvoiceStatusEnum.CANCEL_2.getValue() : OutInvoiceStatusEnum.CANCEL_6.getValue())&&StringUtils.equals(billStatus,StatusEnum.CHECKED.getValue())&&isclaimed;
 		if(accumulate){
 			totalinvoiceamount = totalinvoiceamount.add(currentInvoice.getBigDecimal("totalamount"));
 			totalinvoiceoftaxamount = totalinvoiceoftaxamount.add(currentInvoice.getBigDecimal("totaloftaxamount"));

@@ -455,6 +455,19 @@ class ContractHelperTest {
     }
 
     @Test
+    void aCancelledIssuedInvoiceIsNotAddedToAnIncomeContract() {
+        DynamicObject contract = save("pmct_incontract", "paydirection", "in");
+        save("pmct_outinvoice", "contract", contract, "billstatus", "C", "isclaimed", true, "invoicestatus", "2",
+                "totalamount", dec("100"), "totaloftaxamount", dec("113"));
+        DynamicObject current = save("pmct_outinvoice", "contract", contract, "billstatus", "C", "isclaimed", true,
+                "invoicestatus", "6", "totalamount", dec("40"), "totaloftaxamount", dec("45"));
+
+        ContractHelper.updateContractInvoiceAmount(contract, current, "cancel");
+
+        assertEquals(dec("100"), big(DataStore.find("pmct_incontract", contract.getPkValue()), "totalinvoiceamount"));
+    }
+
+    @Test
     void k15TheInvoiceSellerParameterIsReadIgnoringCase() {
         save("bos_customparam_app", "appid", "0AF=HWDE07B0", "key", "invoicesellerparam", "value", "StrictCtrl");
         assertEquals("strictctrl", ContractHelper.getInvoiceSellerParam());
