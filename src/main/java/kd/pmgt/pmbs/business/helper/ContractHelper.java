@@ -709,7 +709,7 @@ public class ContractHelper {
 						String.valueOf(RequestContext.get().getCurrUserId()), appId, entityId, "view");
 				DynamicObject[] permProjects = ProjectPermissionHelper.getPermProjectByStatus(orgList, true,
 						entityId, "view", excludeStatusIds); // 项目权限过滤
-				Set<Object> permProIdSet = Arrays.stream(permProjects).map(DataEntityBase::getPkValue)
+				Set<Object> permProIdSet = Arrays.stream(permProjects == null ? new DynamicObject[0] : permProjects).map(DataEntityBase::getPkValue)
 						.collect(Collectors.toSet());
 				for (DynamicObject proScope : proScopes) {
 					DynamicObject sharepro = proScope.getDynamicObject("multisettlepro");

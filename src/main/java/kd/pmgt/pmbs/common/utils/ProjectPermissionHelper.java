@@ -43,9 +43,13 @@ public class ProjectPermissionHelper {
 
     /**
      * The audited projects (bd_project) created under the orgs, only the enabled ones when
-     * onlyEnable, whose project status is none of excludedStatusIds.
+     * onlyEnable, whose project status is none of excludedStatusIds; null when there is no org to
+     * look in (its callers check for null).
      */
     public static DynamicObject[] getPermProjectByStatus(List<Long> orgIds, boolean onlyEnable, String entityId, String permItem, String[] excludedStatusIds) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return null;
+        }
         QFilter filter = new QFilter("pmascreateorg", "in", orgIds);
         filter.and("status", "=", StatusEnum.CHECKED.getValue());
         if (onlyEnable) {

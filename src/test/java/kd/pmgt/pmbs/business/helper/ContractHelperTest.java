@@ -252,6 +252,15 @@ class ContractHelperTest {
     }
 
     @Test
+    void aUserWithoutPermittedOrgsGetsNoContractProject() {
+        DynamicObject contract = seedPermittedProjects();
+        RequestContext.get().setUserId("8");
+
+        assertNull(ContractHelper.getContractProject("pmct", "pmct_paymentapply", null, contract));
+        assertNull(ContractHelper.getSharePermPros(view("pmct_paymentapply", make("pmct_paymentapply")), contract));
+    }
+
+    @Test
     void k8CompletedInvestmentAddsEachContractsLargestAmountAndTheAuditedCostSplits() {
         DynamicObject project = save("bd_project", "id", 500L);
         save("pmct_outcontract", "project", project, "paydirection", "out", "contractstatus", running,
