@@ -709,7 +709,7 @@ public class ContractHelper {
 						String.valueOf(RequestContext.get().getCurrUserId()), appId, entityId, "view");
 				DynamicObject[] permProjects = ProjectPermissionHelper.getPermProjectByStatus(orgList, true,
 						entityId, "view", excludeStatusIds); // 项目权限过滤
-				Set<Object> permProIdSet = Arrays.stream(permProjects).map(DataEntityBase::getPkValue)
+				Set<Object> permProIdSet = Arrays.stream(permProjects == null ? new DynamicObject[0] : permProjects).map(DataEntityBase::getPkValue)
 						.collect(Collectors.toSet());
 				for (DynamicObject proScope : proScopes) {
 					DynamicObject sharepro = proScope.getDynamicObject("multisettlepro");
@@ -1144,7 +1144,7 @@ public class ContractHelper {
 		// item's payamount. Example: 70 already applied plus 40 now against a limit of 100 is
 		// over.
 		DynamicObject payItem = (DynamicObject) model.getValue("payitem");
-		BigDecimal thisPayableAmount = (BigDecimal) model.getValue("thispayableamount");
+		BigDecimal thisPayableAmount = (BigDecimal) model.getValue("thispayableamount", rowIndex);
 
 		if (payItem != null) {
 			BigDecimal appliedComAmt = payItem.getBigDecimal("appliedcomamt");
@@ -1284,7 +1284,7 @@ public class ContractHelper {
 		String invoiceStatus = currentInvoice.getString("invoicestatus");
 		String billStatus = currentInvoice.getString("billstatus");
 		boolean isclaimed = currentInvoice.getBoolean("isclaimed");
-		boolean accumulate = !StringUtils.equals(invoiceStatus,InvoiceStatusEnum.CANCEL_2.getValue())&&StringUtils.equals(billStatus,StatusEnum.CHECKED.getValue())&&isclaimed;
+		boolean accumulate = !StringUtils.equals(invoiceStatus,StringUtils.equals(payDirection, PayDirectionEnum.OUT.getValue()) ? InvoiceStatusEnum.CANCEL_2.getValue() : OutInvoiceStatusEnum.CANCEL_6.getValue())&&StringUtils.equals(billStatus,StatusEnum.CHECKED.getValue())&&isclaimed;
 		if(accumulate){
 			totalinvoiceamount = totalinvoiceamount.add(currentInvoice.getBigDecimal("totalamount"));
 			totalinvoiceoftaxamount = totalinvoiceoftaxamount.add(currentInvoice.getBigDecimal("totaloftaxamount"));
