@@ -8,7 +8,7 @@ public class DBRoute {
 
     private final String routeKey;
 
-    private DBRoute(String routeKey) {
+    public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
 
