@@ -574,8 +574,8 @@ public class DataUpdateHelper {
     public static void updateOutbudgetproyearamtupdate(IFormView view) {
         // 只处理预算来源为支出且项目立项年度金额为0或为空的数据
         QFilter qFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
-        qFilter.and("totalyearamt", "=", BigDecimal.ZERO);
-        qFilter.or("totalyearamt", "is null", null);
+        qFilter.and(new QFilter("totalyearamt", "=", BigDecimal.ZERO)
+            .or("totalyearamt", "is null", null));
 
         // 查询所有年度支出预算单
         DynamicObject[] outBudgetBills = BusinessDataServiceHelper.load("pmas_budget",
@@ -763,7 +763,7 @@ public class DataUpdateHelper {
     	            controlinfoEntry.set("undertakeperiod", outBudget.getDate("budgetperiod"));
     	            controlinfoEntry.set("entryproname", outBudget.getString("budgetproname"));// 预算项目名称
     	            controlinfoEntry.set("entrypronumber", outBudget.getString("budgetpronumber"));// 预算项目编码
-    	            controlinfoEntry.set("entryproid", outBudget.getString("budgetpro"));// 预算项目id
+    	            controlinfoEntry.set("entryproid", outBudget.getLong("budgetpro"));// 预算项目id
     	            controlinfoEntry.set("beforeamt", outBudget.getBigDecimal("prevamount"));// 变更前金额
     	            // beforeratio is set only when the previous amount is non-zero. Otherwise it
     	            // keeps the entry's default, and that default is what the multiply below uses.
@@ -872,11 +872,11 @@ public class DataUpdateHelper {
             Object realundertakeorgPK = obj.getDynamicObject("realundertakeorg") == null ? 0 : obj.getDynamicObject(
                 "realundertakeorg").getPkValue();
 
-            // A row is a repeat when the item and org keys compare equal by ==, the periods fall
+            // A row is a repeat when the item and org keys are equal, the periods fall
             // in the same month, and the project ids are equal. A null item or org is keyed as 0
             // on both sides. The loop does not stop at the first match: every matching row gets
             // the amount added, and true is returned if any matched.
-            if (budgetitemPK == realbudgetitemPK && undertakeOrgPK == realundertakeorgPK
+            if (budgetitemPK.equals(realbudgetitemPK) && undertakeOrgPK.equals(realundertakeorgPK)
                 && TimeUtils.isSameMonth(ndertakePeriod, obj.getDate("realundertakeperiod")) // 判断是否是同一个月的同一年的其实就行了
                 && entryproid == obj.getLong("realproid")) {// 预算项目
                 obj.set("realundertakeamt", ((BigDecimal)obj.get("realundertakeamt")).add(realUndertakeAmt));
@@ -907,7 +907,7 @@ public class DataUpdateHelper {
             Object realundertakeorgPK = obj.getDynamicObject("realundertakeorg") == null ? 0 : obj.getDynamicObject(
                 "realundertakeorg").getPkValue();
 
-            if (budgetitemPK == realbudgetitemPK && undertakeOrgPK == realundertakeorgPK
+            if (budgetitemPK.equals(realbudgetitemPK) && undertakeOrgPK.equals(realundertakeorgPK)
                 && TimeUtils.isSameMonth(ndertakePeriod, obj.getDate("realundertakeperiod")) // 判断是否是同一个月的同一年的其实就行了
                 && entryproid == obj.getLong("realproid")) {// 预算项目
                 obj.set("realbeforeamt", ((BigDecimal)obj.get("realbeforeamt")).add(realbeforeamt));

@@ -172,8 +172,26 @@ class DataUpdateHelperTest {
         assertEquals(777L, real.get("realproid"));
 
         DynamicObject outBudget = load(bills[1]);
+        DynamicObject outControl = outBudget.getDynamicObjectCollection("controlinfoentry").get(0);
+        assertEquals(777L, outControl.get("entryproid"));
         DynamicObject outReal = outBudget.getDynamicObjectCollection("realbudgetentry").get(0);
         assertEquals(0, new BigDecimal("140").compareTo(outReal.getBigDecimal("realdifferenceamt")));
+    }
+
+    @Test
+    void d3RowsOfOneBudgetItemMergeIntoOneRealRow() {
+        DynamicObject[] bills = adjustApprovalAndOutBudget(2);
+
+        DataUpdateHelper.updateProadjust(view);
+        DataUpdateHelper.updateData(confirmChooseTime(date(2024, 1, 1)));
+
+        DynamicObjectCollection real = load(bills[0]).getDynamicObjectCollection("realbudgetentry");
+        assertEquals(1, real.size());
+        assertEquals(0, new BigDecimal("300").compareTo(real.get(0).getBigDecimal("realundertakeamt")));
+        DynamicObjectCollection outReal = load(bills[1]).getDynamicObjectCollection("realbudgetentry");
+        assertEquals(1, outReal.size());
+        assertEquals(0, new BigDecimal("30").compareTo(outReal.get(0).getBigDecimal("realbeforeamt")));
+        assertEquals(0, new BigDecimal("450").compareTo(outReal.get(0).getBigDecimal("realundertakeamt")));
     }
 
     @Test
@@ -313,6 +331,17 @@ class DataUpdateHelperTest {
 
         assertEquals(0, new BigDecimal("500").compareTo(load(budget).getBigDecimal("totalyearamt")));
         assertEquals(List.of("年度支出预算单项目立项年度金额升级完成。"), view.getSuccessNotifications());
+    }
+
+    @Test
+    void d15IncomeBudgetsAreLeftAlone() {
+        DynamicObject project = save("bd_project");
+        investPlan(project, "500");
+        DynamicObject income = save("pmas_budget", "sourcetype", "IN", "project", project, "year", date(2023, 6, 1));
+
+        DataUpdateHelper.updateOutbudgetproyearamtupdate(view);
+
+        assertNull(load(income).get("totalyearamt"));
     }
 
     @Test
