@@ -364,6 +364,7 @@ class DataUpdateHelperTest {
         assertEquals(List.of(List.of(1L, accountOrg.getPkValue()), List.of(2L, company.getPkValue())),
                 rows("select fid, faccountorg from t_pmct_in_invoice_a order by fid"));
         assertEquals(accountOrg.getPkValue(), load(payment).getLong("accountorg"));
+        assertEquals(project.getPkValue(), load(payment).get("project.id"));
         assertEquals(company.getPkValue(), load(income).getLong("accountorg"));
         assertEquals(List.of("核算组织升级成功。"), view.getSuccessNotifications());
     }

@@ -104,6 +104,20 @@ public final class DataStore {
                 copy(obj, true, new IdentityHashMap<>(), EntityMetadataCache.getDataEntityType(entity)));
     }
 
+    /**
+     * Writes the values the object holds over the stored object of its id, keeping the stored
+     * values it does not hold; an object not stored yet is stored as it is.
+     */
+    public static void merge(DynamicObject obj) {
+        DynamicObject stored = find(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (stored != null) {
+            obj.values.forEach(stored::set);
+            put(stored);
+        } else {
+            put(obj);
+        }
+    }
+
     /** The entity whose table the entity reads (itself unless the metadata says it shares one). */
     private static String table(String entity) {
         String key = DynamicObject.key(entity);

@@ -34,11 +34,14 @@ public class SaveServiceHelper {
         return result;
     }
 
+    /** Writes the values each object holds over its stored object (a bare object changes only those). */
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        for (DynamicObject obj : dataEntities) {
+            DataStore.merge(obj);
+        }
     }
 
     public static void update(DynamicObject dataEntity) {
-        save(new DynamicObject[]{dataEntity});
+        update(new DynamicObject[]{dataEntity});
     }
 }
