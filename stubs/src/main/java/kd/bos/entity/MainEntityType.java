@@ -5,7 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The type of a bill or base data entity, one per entity number. */
 public class MainEntityType extends DynamicObjectType {
@@ -19,5 +22,14 @@ public class MainEntityType extends DynamicObjectType {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         getProperties().forEach(p -> fields.put(p.getName(), p));
         return fields;
+    }
+
+    /**
+     * The key of the entity's main org field: the "mainorg" of the entity's metadata record
+     * ("bos_entitymeta" numbered as the entity); null when the entity declares none.
+     */
+    public String getMainOrg() {
+        DynamicObject meta = BusinessDataServiceHelper.loadSingle("bos_entitymeta", "mainorg", new QFilter[]{new QFilter("number", "=", getName())});
+        return meta == null ? null : meta.getString("mainorg");
     }
 }

@@ -38,7 +38,12 @@ public class ORM {
 
     /** The rows of a flat query as a data set whose columns are the selected fields. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, filters);
+        return queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    /** The same, ordered by "field [desc], ...". */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, filters, orderBys);
         List<String> columns = new ArrayList<>();
         for (String field : selectFields.split(",")) {
             columns.add(field.trim());

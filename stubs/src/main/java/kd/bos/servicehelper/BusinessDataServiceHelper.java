@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,12 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return select(entityName, filters, orderBy).stream().map(obj -> DataStore.copyOut(obj, entityName)).toArray(DynamicObject[]::new);
+    }
+
+    /** The first top objects in that order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] objs = load(entityName, selectProperties, filters, orderBy);
+        return Arrays.copyOf(objs, Math.min(top, objs.length));
     }
 
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {

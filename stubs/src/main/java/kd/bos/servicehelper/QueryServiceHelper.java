@@ -12,11 +12,13 @@ import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Flat queries over the store: one row per object, or per entry row when a field of an entry is
- * selected (the filter then reads that entry at the row). A selected reference gives its id.
+ * selected (the filter then reads that entry at the row). A selected reference gives its id; a
+ * selected multi-select reference the key its rows are kept under (the object's id).
  */
 public class QueryServiceHelper {
 
@@ -68,6 +70,10 @@ public class QueryServiceHelper {
             for (String[] column : columns) {
                 List<Object> values = DataStore.pathValues(bound.get(""), column[0], bound);
                 Object value = values.isEmpty() ? null : values.get(0);
+                if (bound.get("").getDataEntityType().getProperty(column[0]) instanceof MulBasedataProp) {
+                    // a multi-select reference gives the key its rows are kept under (fid: the object's id)
+                    value = bound.get("").getPkValue();
+                }
                 flat.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             result.add(flat);

@@ -1,9 +1,16 @@
 package kd.pmgt.pmbs.common.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterGridView;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -53,5 +60,44 @@ public class ProjectPermissionHelper {
         }
         filter.and("prostatus", "not in", excludedStatusIds);
         return BusinessDataServiceHelper.load("bd_project", "id,name,number", new QFilter[]{filter});
+    }
+
+    /**
+     * The perm item that the form's operation requires (the "permitem" of the form's operation
+     * record "bos_formoperate": formid, operationkey): its "permNumber" and "permName"; an empty map
+     * when the operation requires none.
+     */
+    public static Map<String, Object> getPermObj(String formId, String opKey) {
+        Map<String, Object> permObj = new HashMap<>(2);
+        QFilter filter = new QFilter("formid", "=", formId);
+        filter.and("operationkey", "=", opKey);
+        DynamicObject operate = BusinessDataServiceHelper.loadSingle("bos_formoperate", "permitem", new QFilter[]{filter});
+        if (operate != null && operate.getDynamicObject("permitem") != null) {
+            permObj.put("permNumber", operate.getDynamicObject("permitem").getString("number"));
+            permObj.put("permName", operate.getDynamicObject("permitem").getString("name"));
+        }
+        return permObj;
+    }
+
+    /**
+     * The project filter columns of the form's filter panel: the common filter columns whose
+     * reference entity is bd_project.
+     */
+    public static List<CommonFilterColumn> getProjectFilter(AbstractFormPlugin formPlugin) {
+        List<CommonFilterColumn> projectItems = new ArrayList<>(2);
+        FilterContainer filterContainer = formPlugin.getView().getControl("filtercontainerap");
+        if (filterContainer == null) {
+            return projectItems;
+        }
+        for (Control control : filterContainer.getItems()) {
+            if (control instanceof FilterGridView) {
+                for (Control item : ((FilterGridView) control).getItems()) {
+                    if (item instanceof CommonFilterColumn && "bd_project".equals(((CommonFilterColumn) item).getFilterField().getRefEntityId())) {
+                        projectItems.add((CommonFilterColumn) item);
+                    }
+                }
+            }
+        }
+        return projectItems;
     }
 }

@@ -20,6 +20,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * Keeps saved objects as deep copies keyed by entity and id; hands out fresh copies. A reference to
@@ -131,11 +133,23 @@ public final class DataStore {
         if (isNew(obj.values.get("id"))) {
             obj.set("id", nextId());
         }
-        for (Object value : obj.values.values()) {
-            if (value instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) value) {
+        for (Map.Entry<String, Object> value : obj.values.entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                markMultiSelect(obj.getDataEntityType(), value.getKey());
+                for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
                     assignIds(row);
                 }
+            }
+        }
+    }
+
+    /** An entry whose rows hold "fbasedataid" becomes a multi-select reference (MulBasedataProp). */
+    private static void markMultiSelect(DynamicObjectType type, String name) {
+        IDataEntityProperty property = type.getProperty(name);
+        if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+            DynamicObjectType itemType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+            if (itemType.getProperty("fbasedataid") != null) {
+                type.getProperties().set(type.getProperties().indexOf(property), new MulBasedataProp(property.getName(), itemType));
             }
         }
     }
