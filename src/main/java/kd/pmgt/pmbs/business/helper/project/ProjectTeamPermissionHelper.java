@@ -66,7 +66,7 @@ public class ProjectTeamPermissionHelper {
         long startTime = new Date().getTime();
         Set<Long> bdProjects = new HashSet<>();
         boolean isSuper = PermissionServiceHelper.isSuperUser(userId);
-        boolean isAdmin = PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId());
+        boolean isAdmin = PermissionServiceHelper.isAdminUser(userId);
         // 是超级管理员或管理员
         if (isSuper || isAdmin) {
             // Super and admin users get every project in the orgs, without the department,
@@ -356,8 +356,8 @@ public class ProjectTeamPermissionHelper {
                 contracts.addAll(QueryServiceHelper.query("pmct_contracttpl", "id", new QFilter[]{conQFilter, qFilter}));
             }
         } else if (projectIds.size() == 1) {
-            conQFilter = new QFilter("project", "=", projectIds.get(0));
-            contracts.addAll(QueryServiceHelper.query("pmct_contracttpl", "id", new QFilter[]{conQFilter}));
+            QFilter qFilter = new QFilter("project", "=", projectIds.get(0)).or(new QFilter("project", "=", 0L));
+            contracts.addAll(QueryServiceHelper.query("pmct_contracttpl", "id", new QFilter[]{conQFilter, qFilter}));
         } else {
             // With no projects, only contracts without a project are returned.
             QFilter proQFilter = new QFilter("project", "=", 0L);
@@ -482,6 +482,7 @@ public class ProjectTeamPermissionHelper {
         List<Long> permOrgList = new ArrayList<>(permOrgMap.get("permOrgList"));
         if (permOrgList.size() > 0) {
             Set<Long> otherCloudProjectIdList = ProjectF7FilterHelper.getOtherCloudProjectIdList(permOrgList);
+            otherCloudProjectIdList.retainAll(projectIdList);
             for (Long projectId : otherCloudProjectIdList) {
                 result.put(projectId, Boolean.TRUE);
                 unPermProjectList.remove(projectId);
@@ -880,11 +881,11 @@ public class ProjectTeamPermissionHelper {
         Map<String, Set<Long>> otherSpecialOrgMap = new HashMap<>(10);
         Set<Long> orgList = new HashSet<>(2000);
         //判断当前用户是否是部门负责人
-        List<Long> chargeOrgList = UserServiceHelper.getUserDepartment(RequestContext.get().getCurrUserId(), Boolean.TRUE);
+        List<Long> chargeOrgList = UserServiceHelper.getUserDepartment(userId, Boolean.TRUE);
         if (!chargeOrgList.isEmpty()) {
             chargeOrgList = OrgServiceHelper.getAllSubordinateOrgs("01", chargeOrgList, true);
             // 获取共享组织
-            chargeOrgList = ProjectTeamPermissionHelper.loadShareOrgUnitsByAdminOrg(chargeOrgList);
+            chargeOrgList.addAll(ProjectTeamPermissionHelper.loadShareOrgUnitsByAdminOrg(chargeOrgList));
             orgList.addAll(chargeOrgList);
         }
         otherSpecialOrgMap.put("chargeOrgList", orgList);
@@ -907,7 +908,8 @@ public class ProjectTeamPermissionHelper {
                 }
             }
         }
-        otherSpecialOrgMap.put("projectPersonSettingOrgList", new HashSet<>(loadShareOrgUnitsByAdminOrg(new ArrayList<>(orgList1))));
+        orgList1.addAll(loadShareOrgUnitsByAdminOrg(new ArrayList<>(orgList1)));
+        otherSpecialOrgMap.put("projectPersonSettingOrgList", orgList1);
 
         /*
          * 项目团队行政组织

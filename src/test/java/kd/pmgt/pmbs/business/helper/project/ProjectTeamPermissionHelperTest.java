@@ -113,6 +113,16 @@ class ProjectTeamPermissionHelperTest {
     }
 
     @Test
+    void anAdminCurrentUserDoesNotWidenTheAskedUsersProjects() {
+        save("bos_user", "id", 9L, "isadmin", true);
+        project(1L, "pmascreateorg", o110);
+        project(2L, "pmascreateorg", o110);
+        save("pmas_nowteam", "project", 1L, "member", u7);
+
+        assertEquals(Set.of(1L), ProjectTeamPermissionHelper.loadHasPermProjects(new QFilter("status", "=", "C"), true, false, 7L, List.of(100L), "pmas", FORM));
+    }
+
+    @Test
     void aSuperUserGetsTheProjectsCreatedOrApprovedUnderTheOrgsAndTheirSubordinates() {
         save("bos_user", "id", 7L, "issuperuser", true);
         project(1L, "pmascreateorg", save("bos_org", "id", 112L, "parent", o110));
@@ -200,6 +210,20 @@ class ProjectTeamPermissionHelperTest {
         assertEquals(Set.of(), ProjectTeamPermissionHelper.loadProjectsByBizBill(List.of(), "project", "pmct_outcontract"));
     }
 
+    // P8
+    @Test
+    void theContractsOfTheProjectsPassTheCallersFilterAndIncludeThoseWithoutAProject() {
+        long c1 = save("pmct_contracttpl", "billstatus", "C", "project", project(1L)).getLong("id");
+        long c2 = save("pmct_contracttpl", "billstatus", "C", "project", project(2L)).getLong("id");
+        long c3 = save("pmct_contracttpl", "billstatus", "C").getLong("id");
+        save("pmct_contracttpl", "billstatus", "A", "project", project(1L));
+        QFilter audited = new QFilter("billstatus", "=", "C");
+
+        assertEquals(Set.of(c1, c2, c3), ProjectTeamPermissionHelper.loadPermContract(audited, List.of(1L, 2L)));
+        assertEquals(Set.of(c1, c3), ProjectTeamPermissionHelper.loadPermContract(audited, List.of(1L)));
+        assertEquals(Set.of(c3), ProjectTeamPermissionHelper.loadPermContract(audited, List.of()));
+    }
+
     // P9
     @Test
     void withTheTeamParameterOffAnExcludedProjectReadFromTheMultiSelectTableIsDenied() {
@@ -231,6 +255,17 @@ class ProjectTeamPermissionHelperTest {
         Map<Long, Boolean> result = ProjectTeamPermissionHelper.judgeIsHasProOpPerm(set(1, 2, 3, 4), FORM, "modify", 7L, orgMap(set(), set(), set()));
 
         assertEquals(Map.of(1L, true, 2L, false, 3L, true, 4L, false), result);
+    }
+
+    @Test
+    void projectsOfOtherCloudsUnderThePermittedOrgsAreGrantedOnlyWhenAsked() {
+        project(1L, "pmascreateorg", o200);
+        project(2L, "createorg", o200);
+        project(9L, "useorg", o200);
+
+        Map<Long, Boolean> result = ProjectTeamPermissionHelper.judgeIsHasProOpPerm(set(1, 2), FORM, "modify", 7L, orgMap(set(), set(200), set()));
+
+        assertEquals(Map.of(1L, false, 2L, true), result);
     }
 
     @Test
@@ -325,6 +360,23 @@ class ProjectTeamPermissionHelperTest {
 
         assertEquals(List.of(110L, 111L), ProjectTeamPermissionHelper.getAllPermOrgsByPermItem("15", 7L, "pmas", FORM, ORG_PERM));
         assertEquals(Set.of(100L, 110L, 111L, 120L, 200L), new HashSet<>(ProjectTeamPermissionHelper.getAllPermOrgsByPermItem("15", 8L, "pmas", FORM, ORG_PERM)));
+    }
+
+    @Test
+    void theSpecialOrgsOfTheAskedUserAddTheShareOrgsToTheirOwn() {
+        row(u7, "entryentity", "dpt", o110, "isincharge", true);
+        SaveServiceHelper.save(new DynamicObject[]{u7});
+        save("bos_org_orgrelation_dept", "fromorg", save("bos_org", "id", 300L), "toorg", o110);
+        save("bos_org_orgrelation_dept", "fromorg", save("bos_org", "id", 310L), "toorg", o120);
+        save("pmbs_propermission", "enable", true, "user", u7, "org", o120);
+        save("pmas_nowteam", "project", 1L, "member", u7);
+        save("pmas_team", "project", 1L, "org", o200);
+
+        Map<String, Set<Long>> orgMap = ProjectTeamPermissionHelper.getOtherSpecialOrgMap(7L);
+
+        assertEquals(Set.of(110L, 111L, 300L), orgMap.get("chargeOrgList"));
+        assertEquals(Set.of(120L, 310L), orgMap.get("projectPersonSettingOrgList"));
+        assertEquals(Set.of(200L), orgMap.get("projectTeamOrgList"));
     }
 
     // P13
