@@ -98,8 +98,36 @@ public final class DataStore {
                 return;
             }
         }
-        data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(idKey(obj.getPkValue()),
-                copy(obj, true, new IdentityHashMap<>(), EntityMetadataCache.getDataEntityType(entity)));
+        DynamicObject copy = copy(obj, true, new IdentityHashMap<>(), EntityMetadataCache.getDataEntityType(entity));
+        DynamicObject old = data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(idKey(obj.getPkValue()), copy);
+        keepUntouchedRows(obj, copy, old);
+    }
+
+    /**
+     * As the host saves only what changed: an entry row that was loaded and left untouched (no
+     * value set, no entry of its own) keeps the row the store holds now, which a save of the row
+     * alone (as its own entity) may have changed since the object was loaded.
+     */
+    @SuppressWarnings("unchecked")
+    private static void keepUntouchedRows(DynamicObject obj, DynamicObject copy, DynamicObject old) {
+        for (Map.Entry<String, Object> value : obj.values.entrySet()) {
+            Object oldRows = old == null ? null : old.values.get(value.getKey());
+            if (!(value.getValue() instanceof DynamicObjectCollection) || !(oldRows instanceof Collection)) {
+                continue;
+            }
+            List<DynamicObject> rows = (DynamicObjectCollection) value.getValue();
+            List<DynamicObject> copies = (List<DynamicObject>) copy.values.get(value.getKey());
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                if (row.untouched && row.values.values().stream().noneMatch(v -> v instanceof Collection)) {
+                    for (DynamicObject oldRow : (Collection<DynamicObject>) oldRows) {
+                        if (idKey(oldRow.getPkValue()).equals(idKey(row.getPkValue()))) {
+                            copies.set(i, oldRow);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** The entity whose table the entity reads (itself unless the metadata says it shares one). */
@@ -204,12 +232,22 @@ public final class DataStore {
     }
 
     public static DynamicObject copyOut(DynamicObject stored) {
-        return copy(stored, false, new IdentityHashMap<>(), stored.getDataEntityType());
+        return loaded(copy(stored, false, new IdentityHashMap<>(), stored.getDataEntityType()));
     }
 
     /** A fresh copy typed as the entity it was asked for (which may share the stored one's table). */
     public static DynamicObject copyOut(DynamicObject stored, String entity) {
-        return copy(stored, false, new IdentityHashMap<>(), EntityMetadataCache.getDataEntityType(entity));
+        return loaded(copy(stored, false, new IdentityHashMap<>(), EntityMetadataCache.getDataEntityType(entity)));
+    }
+
+    /** Marks the entry rows of a loaded object untouched. */
+    private static DynamicObject loaded(DynamicObject obj) {
+        for (Object value : obj.values.values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> row.untouched = true);
+            }
+        }
+        return obj;
     }
 
     /** The store as it is now; stored objects are never changed in place, so the maps suffice. */

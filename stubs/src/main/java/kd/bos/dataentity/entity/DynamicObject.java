@@ -23,6 +23,8 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     final Map<String, Object> values = new HashMap<>();
+    /** A loaded entry row none of whose values was set since: a save keeps the stored row. */
+    boolean untouched;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -43,6 +45,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        untouched = false;
         type.registerProperty(name, value);
         values.put(key(name), value);
     }
