@@ -417,7 +417,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             // charged to the current-year row.
                             if (lastYearAvailableBalance.compareTo(BigDecimal.ZERO) > 0){
                                 //去年可用预算不足 则先占用去年剩余可用预算 日期记为去年
-                                lastYearBudgetCtrl.set("ypreoccupyusageamt",lastYearBudgetAmt);
+                                lastYearBudgetCtrl.set("ypreoccupyusageamt",lastYearPreUsageAmt.add(lastYearAvailableBalance));
                                 budgetRegValue.setBizDateValue(Date.from(zonedDateTime.toInstant()));
                                 // The amount on budgetRegValue is overwritten with the last-year
                                 // share before logging. The original stays in the local amount and
@@ -522,7 +522,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                         } else {
                             if (lastYearAvailableBalance.compareTo(BigDecimal.ZERO) > 0){
                                 //去年可用预算不足 则先占用去年剩余可用预算 日期记为去年
-                                lastYearBudgetCtrlDetail.set("preoccupyusageamt",lastYearAvailableBalance);
+                                lastYearBudgetCtrlDetail.set("preoccupyusageamt",lastYearPreUsageAmt.add(lastYearAvailableBalance));
                                 if (lastYearBudgetCtrl != null){
                                     BigDecimal preOccupyUseAmt = lastYearBudgetCtrl.getBigDecimal("ypreoccupyusageamt").add(lastYearAvailableBalance);
                                     lastYearBudgetCtrl.set("ypreoccupyusageamt",preOccupyUseAmt);
@@ -547,7 +547,9 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.TAKE_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
                         }
                         SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrlDetail});
-                        SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrl});
+                        if (lastYearBudgetCtrl != null) {
+                            SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrl});
+                        }
                     } else {
                         // With no last-year detail row, the whole amount goes to the current-year
                         // detail and project rows.
@@ -1267,7 +1269,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
             budgetExeRecord.set("currency", proBudget.getDynamicObject("currency"));
             budgetExeRecord.set("oricurrency", proBudget.getDynamicObject("currency"));
         }
-        budgetExeRecord.set("controltype", controlType);
+        budgetExeRecord.set("controltype", controlType.getValue());
         // Year, quarter and month are filled only for these two targets and only when period is
         // set.
         if (ctrlTarget.equals(BudgetControlTargetEnum.BUDGETUSE.getValue()) || ctrlTarget.equals(BudgetControlTargetEnum.BUDGETOCCUPYANDUSE.getValue())) {
@@ -1350,10 +1352,10 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         DynamicObject budgetExeRecord = new DynamicObject(EntityMetadataCache.getDataEntityType("pmas_budgetexerecord"));
         budgetExeRecord.set("optype", ctrlTarget);
         budgetExeRecord.set("opaction", opAction.getNumber());
-        budgetExeRecord.set("budgettype", budgetRegValue.getBudgetTypeValue());
+        budgetExeRecord.set("budgettype", budgetRegValue.getBudgetTypeValue().getValue());
         budgetExeRecord.set("project", budgetRegValue.getProjectValue());
         budgetExeRecord.set("probudget", budgetRegValue.getBudgetValue());
-        budgetExeRecord.set("controltype", controlType);
+        budgetExeRecord.set("controltype", controlType.getValue());
         // Targets other than these two record the current time as bizdate. These two keep the
         // passed date, which may have been shifted a year back.
         if (!ctrlTarget.equals(BudgetControlTargetEnum.BUDGETUSE.getValue()) && !ctrlTarget.equals(BudgetControlTargetEnum.BUDGETOCCUPYANDUSE.getValue())) {
