@@ -1,9 +1,7 @@
 // Stand-in of the host platform (kd.bos): not the platform itself, only what the project's files call.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.math.BigDecimal;
 import java.util.Collection;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -113,14 +111,6 @@ public class DynamicObjectType {
         } else {
             properties.set(properties.indexOf(old), wanted);
         }
-    }
-
-    /** The class a typed getter stands for. */
-    public static Class<?> kindOf(Object empty) {
-        if (empty instanceof BigDecimal) {
-            return BigDecimal.class;
-        }
-        return empty == null ? Object.class : empty instanceof Date ? Date.class : empty.getClass();
     }
 
     @Override
