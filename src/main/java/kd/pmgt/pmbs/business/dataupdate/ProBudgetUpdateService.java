@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -36,8 +37,8 @@ public class ProBudgetUpdateService {
                 DynamicObject proBudget = BusinessDataServiceHelper.loadSingle("pmas_projectbudget", "id",
                     new QFilter[] {filter});
                 if (proBudget == null) {
-                    throw new KDBizException(String.format("budget bill %s: no project budget item for budget item %s.",
-                        bill.getString("billno"), budgetItem.getPkValue()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("预算单%1$s的预算项目%2$s没有对应的项目预算项。",
+                        "ProBudgetUpdateService_0", "pmgt-pmbs-business"), bill.getString("billno"), budgetItem.getPkValue()));
                 }
                 row.set("projectbudgetitem", proBudget);
             }
@@ -71,8 +72,8 @@ public class ProBudgetUpdateService {
                 long parentId = proBudget.getLong("parent");
                 Object pid = parentId == 0L ? Long.valueOf(0L) : rowIdMap.get(parentId);
                 if (pid == null) {
-                    throw new KDBizException(String.format("budget bill %s: the parent of project budget item %s has no row.",
-                        bill.getString("billno"), proBudget.getPkValue()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("预算单%1$s中项目预算项%2$s的上级没有分录行。",
+                        "ProBudgetUpdateService_1", "pmgt-pmbs-business"), bill.getString("billno"), proBudget.getPkValue()));
                 }
                 row.set("pid", pid);
             }
