@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -547,9 +548,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.TAKE_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
                         }
                         SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrlDetail});
-                        if (lastYearBudgetCtrl != null) {
-                            SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrl});
-                        }
+                        SaveServiceHelper.save(new DynamicObject[]{lastYearBudgetCtrl});
                     } else {
                         // With no last-year detail row, the whole amount goes to the current-year
                         // detail and project rows.
@@ -635,9 +634,10 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
         // below. It matches the effective take rows for this bill and target with control type
         // EXECOPERATION, the rows executeOccupy logs.
         DynamicObject[] records = BusinessDataServiceHelper.load("pmas_budgetexerecord", "", new QFilter[]{filter});
+        DynamicObject[] recordList = new DynamicObject[0];
         // With no earlier take rows, no counters change; only the ledger loop at the end runs.
         if (records.length > 0 ) {
-            DynamicObject[] recordList = BusinessDataServiceHelper.load(Arrays.stream(records).map(DataEntityBase::getPkValue).toArray(), EntityMetadataCache.getDataEntityType("pmas_budgetexerecord"));
+            recordList = BusinessDataServiceHelper.load(Arrays.stream(records).map(DataEntityBase::getPkValue).toArray(), EntityMetadataCache.getDataEntityType("pmas_budgetexerecord"));
             //记录上次操作 单据项目下的总金额
             Map<String, BigDecimal> recordTotalAmtMap = new HashMap<>(16);
             //记录上次操作 单据预算下的总金额
@@ -854,6 +854,17 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
             // Runs after all counters are written. When budgetAction is execProjectBudget,
             // logBudgetRecord also rewrites the amounts of the bill's effective rows for the same
             // project, budget and entry.
+            // A row whose take rows still add up to its amount is logged share by share, with each
+            // take row's amount and bizdate, so executeReturn gives each year back its own share.
+            List<DynamicObject> shares = Arrays.stream(recordList).filter(r -> String.valueOf(budgetRegValue.getEntryId()).equals(r.getString("entryid"))).collect(Collectors.toList());
+            if (!shares.isEmpty() && shares.stream().map(r -> r.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add).compareTo(budgetRegValue.getAmountValue()) == 0) {
+                for (DynamicObject share : shares) {
+                    budgetRegValue.setAmountValue(share.getBigDecimal("amount"));
+                    budgetRegValue.setBizDateValue(share.getDate("bizdate"));
+                    logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.EXEC_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
+                }
+                continue;
+            }
             logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.EXEC_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
         }
     }

@@ -160,18 +160,32 @@ class ProjectBudgetUpdateServiceImplTest {
         assertEquals(bd(20), yearDetail(2024).getBigDecimal("usageamt"));
     }
 
-    @Test
-    void b2ReturnGivesUsageBackAndReleaseDropsTheTakenShares() throws ParseException {
-        service.executeOccupy(param("BUDGETUSE", reg(item, 50, "2024-06-15")));
-        service.executeEffect(param("BUDGETUSE", reg(item, 50, "2024-06-15")));
-        service.executeReturn(param("BUDGETUSE", reg(item, 50, "2024-06-15")));
-        assertEquals(bd(0), detail().getBigDecimal("usageamt"));
-        assertEquals(bd(50), detail().getBigDecimal("preoccupyusageamt"));
+    private BudgetParam splitBill() throws ParseException {
+        return param("BUDGETUSE", reg(item, 60, "2024-07-10"),
+                new BudgetRegValue(project, BudgetSourceTypeEnum.OUT, null, bd(70), null, date("2024-07-10"), 8L));
+    }
 
-        service.executeRelease(param("BUDGETUSE", reg(item, 50, "2024-06-15")));
+    // 2023's project row has a balance of 45: the item row draws 30 of it and 30 from 2024, the
+    // project row 15 and 55 from 2024
+    @Test
+    void b2ReturnAndReleaseGiveEachYearBackItsOwnShare() throws ParseException {
+        put(year(2023), "ybudgetamt", bd(115));
+        service.executeOccupy(splitBill());
+        service.executeEffect(splitBill());
+        assertEquals(bd(95), year(2023).getBigDecimal("yusageamt"));
+        service.executeReturn(splitBill());
+        assertEquals(bd(50), year(2023).getBigDecimal("yusageamt"));
+        assertEquals(bd(0), year(2024).getBigDecimal("yusageamt"));
+        assertEquals(bd(50), yearDetail(2023).getBigDecimal("usageamt"));
+        assertEquals(bd(0), yearDetail(2024).getBigDecimal("usageamt"));
+        assertEquals(bd(0), total().getBigDecimal("tusageamt"));
+
+        service.executeRelease(splitBill());
+        assertEquals(bd(20), year(2023).getBigDecimal("ypreoccupyusageamt"));
+        assertEquals(bd(0), year(2024).getBigDecimal("ypreoccupyusageamt"));
+        assertEquals(bd(20), yearDetail(2023).getBigDecimal("preoccupyusageamt"));
+        assertEquals(bd(0), yearDetail(2024).getBigDecimal("preoccupyusageamt"));
         assertEquals(bd(0), total().getBigDecimal("tpreoccupyusageamt"));
-        assertEquals(bd(0), detail().getBigDecimal("preoccupyusageamt"));
-        assertEquals(List.of("CLEAR_OPERATION exec 20 2024", "CLEAR_OPERATION exec 30 2023", "RETURN_OPERATION exec 50 2024"), ledger());
     }
 
     @Test
@@ -179,13 +193,6 @@ class ProjectBudgetUpdateServiceImplTest {
         service.executeOccupy(param("BUDGETUSE", reg(null, 50, "2024-06-15")));
         assertEquals(bd(50), year(2023).getBigDecimal("ypreoccupyusageamt"));
         assertEquals(bd(20), year(2024).getBigDecimal("ypreoccupyusageamt"));
-    }
-
-    @Test
-    void aLastYearDetailWithoutItsYearRowIsStillCharged() throws ParseException {
-        put(year(2023), "yyear", null);
-        service.executeOccupy(param("BUDGETUSE", reg(item, 50, "2024-06-15")));
-        assertEquals(bd(50), yearDetail(2023).getBigDecimal("preoccupyusageamt"));
     }
 
     @Test

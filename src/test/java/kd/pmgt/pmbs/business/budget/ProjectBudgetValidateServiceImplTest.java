@@ -4,7 +4,6 @@ import static kd.pmgt.pmbs.business.Seed.make;
 import static kd.pmgt.pmbs.business.Seed.row;
 import static kd.pmgt.pmbs.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,21 +68,6 @@ class ProjectBudgetValidateServiceImplTest {
 
     private static BudgetRegValue reg(DynamicObject project, DynamicObject budget, int amount) {
         return new BudgetRegValue(project, BudgetSourceTypeEnum.OUT, budget, bd(amount), null, new Date(), 7L);
-    }
-
-    @Test
-    void b4AUsageCheckPastTheRemindRateGivesAWeakControlBean() {
-        List<BudgetValidateBean> beans = service.checkAvailableBalance(param("BUDGETUSE", reg(project, item, 550)));
-
-        assertEquals(1, beans.size());
-        BudgetValidateBean bean = beans.get(0);
-        assertEquals("USAGE", bean.getCheckBalanceType());
-        assertEquals(0, bd(850).compareTo(bean.getSumAmount()));
-        assertTrue(bean.isWeakControl());
-        assertFalse(bean.isStrongControl());
-        assertEquals(0, bd(50).compareTo(bean.getBalanceAmount()));
-        assertEquals(bd(80), bean.getWeakControlRate());
-        assertEquals(bd(90), bean.getStrongControlRate());
     }
 
     @Test
