@@ -5,12 +5,22 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Entity types by entity number: one type per number, made on first use. */
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.entity.property.BasedataProp;
+
+/**
+ * Entity types by entity number: one type per number, made on first use with the references that
+ * the project's entity metadata declares.
+ */
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), BasedataEntityType::new);
+        return TYPES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), number -> {
+            MainEntityType type = new BasedataEntityType(number);
+            DataStore.references(number).forEach((field, base) -> type.addProperty(new BasedataProp(field, base)));
+            return type;
+        });
     }
 }

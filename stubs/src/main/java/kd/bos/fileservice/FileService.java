@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -20,9 +22,9 @@ public class FileService {
 
     private final Map<String, byte[]> files = new HashMap<>();
 
-    /** The content of the file at the path, or null when there is none. */
+    /** The content of the file at the path, given plain or URL-encoded, or null when there is none. */
     public InputStream getInputStream(String path) {
-        byte[] content = files.get(path);
+        byte[] content = files.containsKey(path) ? files.get(path) : files.get(URLDecoder.decode(path, StandardCharsets.UTF_8));
         return content == null ? null : new ByteArrayInputStream(content);
     }
 

@@ -103,7 +103,7 @@ public class FileAttachmentHelper {
             String urlPath;
             try {
                 attach.put("lastModified", null);
-                urlPath = getPathFromDownloadUrl((URLDecoder.decode(String.valueOf(attach.get("url")), "UTF-8")));
+                urlPath = getPathFromDownloadUrl(String.valueOf(attach.get("url")));
                 attach.put("url", urlPath);
             } catch (IOException e) {
                logger.error(e);

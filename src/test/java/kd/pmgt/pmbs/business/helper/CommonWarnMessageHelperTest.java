@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.earlywarn.warnschedule.WarnMessageConfig;
@@ -48,25 +49,28 @@ class CommonWarnMessageHelperTest {
     }
 
     @Test
-    void aScheduleUpdatesTheMessageOfARowAddsOneForANewRowAndDeletesItsStaleOnes() {
-        save("pmbs_warnmonitor", "billstatus", "C", "enable", true, "warnlevel", "2", "warnsolution", solution);
-        DynamicObject kept = save("pmbs_warnmessage", "warnsolution", solution, "datasource", "ds1", "dataid", "11",
-                "message", "old", "project", project);
-        save("pmbs_warnmessage", "warnsolution", solution, "datasource", "ds1", "dataid", "9", "message", "stale");
-        save("pmbs_warnmessage", "warnsolution", make("bos_warnschedule", "id", 600L), "dataid", "8", "message", "other");
-
-        new CommonWarnMessageHelper().commonWarnMessageWriteOut("ds1", SCHEDULE,
+    void aSecondRunUpdatesTheMessageOfAChangedRowAddsOneForANewRowAndDeletesTheStaleOne() {
+        save("pmbs_warnmonitor", "billstatus", "C", "enable", true, "warnlevel", "3", "warnsolution", solution);
+        save("pmbs_warnmessage", "warnsolution", "600", "dataid", "8", "message", "other");
+        DynamicObject project = save("bd_project", "id", 7L, "name", "Bridge");
+        CommonWarnMessageHelper helper = new CommonWarnMessageHelper();
+        helper.commonWarnMessageWriteOut("ds1", SCHEDULE,
                 rows(make("pmct_contract", "id", 11L, "billno", "HT-11", "project", project),
                         make("pmct_contract", "id", 12L, "billno", "HT-12", "project", project)));
+        Object first = messagesByDataId().get("11").getPkValue();
+
+        helper.commonWarnMessageWriteOut("ds1", SCHEDULE,
+                rows(make("pmct_contract", "id", 11L, "billno", "HT-11B", "project", project),
+                        make("pmct_contract", "id", 13L, "billno", "HT-13", "project", project)));
         Map<String, DynamicObject> messages = messagesByDataId();
-        assertEquals(List.of("11", "12", "8"), messages.keySet().stream().sorted().collect(Collectors.toList()));
-        assertEquals(kept.getPkValue(), messages.get("11").getPkValue());
-        assertEquals("HT-11 of Bridge is due", messages.get("11").getString("message"));
-        DynamicObject added = messages.get("12");
-        assertEquals("HT-12 of Bridge is due", added.getString("message"));
+        assertEquals(List.of("11", "13", "8"), messages.keySet().stream().sorted().collect(Collectors.toList()));
+        assertEquals(first, messages.get("11").getPkValue());
+        assertEquals("HT-11B of Bridge is due", messages.get("11").getString("message"));
+        DynamicObject added = messages.get("13");
+        assertEquals("HT-13 of Bridge is due", added.getString("message"));
         assertEquals(7L, added.get("project.id"));
         assertEquals("ds1", added.getString("datasource"));
-        assertEquals("2", added.getString("warnlevel"));
+        assertEquals("3", added.getString("warnlevel"));
         assertTrue(added.getBoolean("enable"));
     }
 
@@ -86,7 +90,8 @@ class CommonWarnMessageHelperTest {
     void aMessageEntityWithoutProjectTakesTheRowsProInItsProField() {
         // An older message entity: its project field is "pro", and it has no "project".
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("pmbs_warnmessage");
-        type.getProperties().removeIf(p -> "project".equalsIgnoreCase(p.getName()));
+        IDataEntityProperty projectField = type.getProperty("project");
+        type.getProperties().remove(projectField);
         type.registerProperty("pro", project);
         try {
             new CommonWarnMessageHelper().commonWarnMessageWriteOut("ds1", SCHEDULE,
@@ -96,6 +101,7 @@ class CommonWarnMessageHelperTest {
             assertNull(type.getProperty("project"));
         } finally {
             type.getProperties().removeIf(p -> "pro".equalsIgnoreCase(p.getName()));
+            type.addProperty(projectField);
         }
     }
 }

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -82,12 +82,12 @@ class FileAttachmentHelperTest {
     @Test
     void copyingToAViewUploadsTheAttachmentsWithTheirStoragePaths() {
         save("bos_attachment", "FBillType", "pmct_contract", "FInterID", 100L, "fattachmentpanel", "attachmentpanel",
-                "FNUMBER", "rc-1", "FAttachmentName", "plan.docx", "FFileId", "/pm/plan a.docx", "fcreatetime", new Timestamp(5000L));
+                "FNUMBER", "rc-1", "FAttachmentName", "C++ spec.pdf", "FFileId", "/pm/C++ spec.pdf", "fcreatetime", new Timestamp(5000L));
 
         FileAttachmentHelper.copyFileFromAToB("pmct_contract", 100L, "attachmentpanel", "pmct_settle", 200L, "settlepanel", null);
         DynamicObject[] copies = attachments("pmct_settle", 200L);
         assertEquals(1, copies.length);
-        assertEquals("/pm/plan a.docx", copies[0].getString("FFileId"));
+        assertEquals("/pm/C++ spec.pdf", copies[0].getString("FFileId"));
         assertEquals("settlepanel", copies[0].getString("fattachmentpanel"));
     }
 
@@ -117,9 +117,10 @@ class FileAttachmentHelperTest {
 
     @Test
     void attachmentUrlsBecomeTemporaryDownloadUrls() {
-        upload("pdf bytes", "report.pdf", "/pm/f3/report.pdf");
-        List<Map<String, Object>> attachments = new ArrayList<>();
-        attachments.add(new HashMap<>(Map.of("name", "report.pdf", "url", URL + "/pm/f3/report.pdf&kdedcba=1")));
+        upload("doc bytes", "设计 说明.docx", "/pm/f3/设计 说明.docx");
+        save("bos_attachment", "FBillType", "pmct_contract", "FInterID", 100L, "fattachmentpanel", "attachmentpanel",
+                "FAttachmentName", "设计 说明.docx", "FFileId", "/pm/f3/设计 说明.docx");
+        List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("pmct_contract", 100L, "attachmentpanel");
 
         FileAttachmentHelper.setAttachmentUrl(attachments);
         assertTrue(attachments.get(0).get("url").toString().matches("http://localhost:8080/ierp/tempfile/download\\.do\\?id=.+"));

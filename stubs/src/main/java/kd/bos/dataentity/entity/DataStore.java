@@ -31,8 +31,9 @@ import kd.bos.entity.property.MulBasedataProp;
  * is when read.
  *
  * <p>The project's entity metadata (/metadata/entities.properties on the class path) names entities
- * that share another entity's table ("a=b": a reads and writes the objects of b) and entities whose
- * objects are the rows of another entity's entry ("a=b.entry").
+ * that share another entity's table ("a=b": a reads and writes the objects of b), entities whose
+ * objects are the rows of another entity's entry ("a=b.entry") and fields that reference another
+ * entity ("a.field=b").
  */
 public final class DataStore {
 
@@ -153,6 +154,17 @@ public final class DataStore {
         String key = DynamicObject.key(entity);
         String shared = SHARED.getProperty(key);
         return shared == null || shared.contains(".") ? key : shared;
+    }
+
+    /** The references the metadata declares on the entity ("a.field=b"): field to base entity. */
+    public static Map<String, String> references(String entity) {
+        Map<String, String> references = new HashMap<>();
+        SHARED.forEach((key, base) -> {
+            if (key.toString().startsWith(entity + ".")) {
+                references.put(key.toString().substring(entity.length() + 1), base.toString());
+            }
+        });
+        return references;
     }
 
     /** {parent entity, entry} when the entity's objects are the rows of another entity's entry. */
