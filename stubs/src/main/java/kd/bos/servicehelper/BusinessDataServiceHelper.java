@@ -13,7 +13,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
-/** Loads whole objects from the store as fresh copies (a select list is accepted, not needed). */
+/**
+ * Loads whole objects from the store as fresh copies (a select list is accepted, not needed); the
+ * conditions on one entry must hold on one of its rows.
+ */
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
@@ -79,7 +82,7 @@ public class BusinessDataServiceHelper {
     static List<DynamicObject> select(String entityName, QFilter[] filters, String orderBy) {
         List<Map<String, DynamicObject>> matches = new ArrayList<>();
         for (DynamicObject obj : DataStore.stored(entityName)) {
-            if (QFilter.matchAll(filters, obj, null)) {
+            if (QFilter.matchJoined(filters, obj)) {
                 Map<String, DynamicObject> bound = new HashMap<>();
                 bound.put("", obj);
                 matches.add(bound);

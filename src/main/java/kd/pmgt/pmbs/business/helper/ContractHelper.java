@@ -1143,7 +1143,7 @@ public class ContractHelper {
 		// The pay item limit is exceeded when appliedcomamt plus this payable amount is above the
 		// item's payamount. Example: 70 already applied plus 40 now against a limit of 100 is
 		// over.
-		DynamicObject payItem = (DynamicObject) model.getValue("payitem");
+		DynamicObject payItem = (DynamicObject) model.getValue("payitem", rowIndex);
 		BigDecimal thisPayableAmount = (BigDecimal) model.getValue("thispayableamount", rowIndex);
 
 		if (payItem != null) {

@@ -535,8 +535,9 @@ public class OutBudgetReportHelper {
 
     /**
      * Returns a rate to multiply amounts from stdCurrency into targetCurrency. It returns 1 when
-     * either currency is missing, the project is not found, the project has no creating org, or
-     * that org has no rate table. In those cases amounts pass through unconverted.
+     * either currency is missing, the project is not found, the project has no creating org, that
+     * org has no rate table, or the table has no rate for the pair. In those cases amounts pass
+     * through unconverted.
      */
     public static BigDecimal getExchangeRate(DynamicObject stdCurrency, DynamicObject targetCurrency, Long projectId) {
         BigDecimal exchangeRate = BigDecimal.ONE;
@@ -1434,11 +1435,11 @@ public class OutBudgetReportHelper {
 
         //启用多项目成本单据
         QFilter multiProQFilter = new QFilter("enablemultipro", "=", true);
-        // A second query adds checked multi-project bills that list this project on an entry,
-        // since their header project can be a different one.
+        // A second query adds checked multi-project bills of another header project that list
+        // this project on an entry; the first query has those of this header project.
         proFilter = new QFilter("procostsplitentry.entryproject", "=", projectId);
         proCostSplitBills = BusinessDataServiceHelper.load("pmco_procostsplit", selectProperties,
-                new QFilter[]{statusFilter, multiProQFilter, proFilter});
+                new QFilter[]{statusFilter, multiProQFilter, proFilter, new QFilter("project", "!=", projectId)});
         if (proCostSplitBills.length != 0) {
             proCostSplitBillList.addAll(Arrays.stream(proCostSplitBills).collect(Collectors.toList()));
         }

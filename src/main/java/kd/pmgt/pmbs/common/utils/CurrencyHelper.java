@@ -30,7 +30,7 @@ public class CurrencyHelper {
     /**
      * The rate from the source to the target currency in the table at the date: 1 for one currency,
      * else the rate of the table's record for the two currencies with the latest effectdate not after
-     * the date; null when the table holds none.
+     * the date; 1 when the table holds none, as a rate that is not kept leaves an amount as it is.
      */
     public static BigDecimal getExChangeRate(long srcCurrencyId, long targetCurrencyId, long exRateTableId, Date date) {
         if (srcCurrencyId == targetCurrencyId) {
@@ -42,6 +42,6 @@ public class CurrencyHelper {
         qFilter.and("effectdate", "<=", date);
         DynamicObject[] exRates = BusinessDataServiceHelper.load("bd_exrate", "excval,effectdate",
                 new QFilter[]{qFilter}, "effectdate desc");
-        return exRates.length == 0 ? null : exRates[0].getBigDecimal("excval");
+        return exRates.length == 0 ? BigDecimal.ONE : exRates[0].getBigDecimal("excval");
     }
 }

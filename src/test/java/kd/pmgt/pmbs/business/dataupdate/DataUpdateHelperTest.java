@@ -334,6 +334,21 @@ class DataUpdateHelperTest {
     }
 
     @Test
+    void d15APlanRowThatWasNotApprovedGivesNoAmount() {
+        DynamicObject project = save("bd_project");
+        DynamicObject plan = make("pmim_aunualinvestplan", "year", date(2023, 1, 1), "billstatus", "C", "auditdate", date(2023, 2, 1));
+        row(plan, "inventry", "projectno", project, "inventry_approvalcon", "nopass", "inventry_approveamt", new BigDecimal("730"));
+        row(plan, "inventry", "projectno", save("bd_project"), "inventry_approvalcon", "pass", "inventry_approveamt", new BigDecimal("810"));
+        stored(plan);
+        DynamicObject budget = save("pmas_budget", "sourcetype", "OUT", "project", project, "year", date(2023, 6, 1),
+                "totalyearamt", BigDecimal.ZERO);
+
+        DataUpdateHelper.updateOutbudgetproyearamtupdate(view);
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(load(budget).getBigDecimal("totalyearamt")));
+    }
+
+    @Test
     void d15IncomeBudgetsAreLeftAlone() {
         DynamicObject project = save("bd_project");
         investPlan(project, "500");

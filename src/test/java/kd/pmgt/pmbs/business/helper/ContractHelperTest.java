@@ -354,7 +354,8 @@ class ContractHelperTest {
     }
 
     /**
-     * A payment apply with two rows against one pay item (limit 100); row 0 is edited to 113 at 13%.
+     * A payment apply with two rows, each against its own pay item (limit 100, the second's used up);
+     * row 0 is edited to 113 at 13%.
      * The row type is given every row field the job writes, as the form's entry has them.
      */
     private FormView paymentApply(String paymentType, String settled, String secondPayable) {
@@ -365,7 +366,8 @@ class ContractHelperTest {
                 "totalsettleoftaxamount", dec(settled), "totalrealoftaxamount", dec("50"), "applyamount", null,
                 "applytaxamount", null, "thispayableexcltaxamount", null, "endpaymentrate", null);
         row(bill, "entryentity", "paymenttype", paymentType, "applyoftaxamount", dec("7"),
-                "thispayableamount", dec(secondPayable), "payitem", payItem);
+                "thispayableamount", dec(secondPayable),
+                "payitem", save("pmbs_contractpayitem", "appliedcomamt", dec("100"), "payamount", dec("100")));
         FormView view = view("pmct_paymentapply", bill);
         view.addControl(new EntryGrid("entryentity"));
         return view;

@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Map;
 import java.util.Set;
 
@@ -293,12 +294,15 @@ class OutBudgetReportHelperTest {
         proCost.set("project", save("bd_project", "id", 501L));
         row(proCost, "procostsplitentry", "entryproject", project, "costamt", bd(40));
         row(proCost, "procostsplitentry", "entryproject", proCost.get("project"), "costamt", bd(60));
-        saveAll(apply, proCost);
+        DynamicObject ownCost = bill("pmco_procostsplit", "enablemultipro", true);
+        row(ownCost, "procostsplitentry", "entryproject", project, "costamt", bd(5));
+        row(ownCost, "procostsplitentry", "entryproject", proCost.get("project"), "costamt", bd(50));
+        saveAll(apply, proCost, ownCost);
 
         OutBudgetReportHelper.fillPaymentApply(500L, "1", billRows());
         OutBudgetReportHelper.fillProCostSplit(500L, "1", billRows());
-        assertEquals(bd(100), billRows().get(0).getBigDecimal("amount"));
-        assertEquals(bd(40), billRows().get(1).getBigDecimal("amount"));
+        assertEquals(List.of("100", "5", "40"), billRows().stream()
+                .map(row -> row.getBigDecimal("amount").toPlainString()).collect(Collectors.toList()));
     }
 
     @Test
@@ -308,10 +312,11 @@ class OutBudgetReportHelperTest {
     }
 
     @Test
-    void aMissingRateTableGivesRateOne() {
+    void aMissingRateTableOrRateGivesRateOne() {
         save("bd_project", "id", 501L, "pmascreateorg", save("bos_org", "id", 101L));
 
         assertEquals(BigDecimal.ONE, OutBudgetReportHelper.getExchangeRate(usd, cny, 501L));
+        assertEquals(BigDecimal.ONE, OutBudgetReportHelper.getExchangeRate(cny, usd, 500L));
     }
 
     @Test

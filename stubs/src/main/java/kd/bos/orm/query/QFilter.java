@@ -8,14 +8,17 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * A tree of conditions. and/or change the receiver and return it; a QFilter argument is one unit.
@@ -75,6 +78,33 @@ public class QFilter implements Serializable {
             }
         }
         return true;
+    }
+
+    /**
+     * Whether every filter holds for the object, as the host's load joins the entry the filters
+     * read: conditions on one entry must hold on one of its rows.
+     */
+    public static boolean matchJoined(QFilter[] filters, DynamicObject obj) {
+        Set<String> heads = new LinkedHashSet<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                filter.heads(heads);
+            }
+        }
+        for (String head : heads) {
+            if (obj.getDataEntityType().getProperty(head) instanceof EntryProp
+                    && !obj.getDynamicObjectCollection(head).isEmpty()) {
+                return obj.getDynamicObjectCollection(head).stream()
+                        .anyMatch(row -> matchAll(filters, obj, Map.of(head, row)));
+            }
+        }
+        return matchAll(filters, obj, null);
+    }
+
+    /** Adds the first names of the paths that the filter and its nested filters read. */
+    private void heads(Set<String> heads) {
+        heads.add(property.replaceFirst("^(?i)YEAR\\(", "").split("\\.")[0].trim().toLowerCase(Locale.ROOT));
+        nests.forEach(nest -> ((QFilter) nest[1]).heads(heads));
     }
 
     /** Whether the filter holds for a stored object; an entry bound to a row is read at that row. */
