@@ -457,11 +457,10 @@ public class ProjectTeamPermissionHelper {
                         .map(item -> item.getLong("pro"))
                         .collect(Collectors.toSet());
             }
-            // Narrows the pending list to projects that have an approved approval bill. Projects
-            // without one drop out of the pending list here, keep their starting value in result,
-            // and are not looked at again by steps 3 and 4.
-            unPermProjectList.retainAll(approvalProjectIdSet);
-            QFilter qFilter = new QFilter("pro", "in", unPermProjectList);
+            // Only the pending projects that have an approved approval bill are looked up here;
+            // the others stay pending for steps 3 and 4.
+            approvalProjectIdSet.retainAll(unPermProjectList);
+            QFilter qFilter = new QFilter("pro", "in", approvalProjectIdSet);
             DynamicObjectCollection proApprovals = QueryServiceHelper.query("pmas_pro_approval", String.join(",", "pro", "id", "department", "org", "syscreateorg", "accountorg", "createorg"), new QFilter[]{qFilter});
             if (proApprovals.size() > 0) {
                 for (DynamicObject bill : proApprovals) {
@@ -473,7 +472,8 @@ public class ProjectTeamPermissionHelper {
                 }
             }
         }
-        if (unPermProjectList.size() == 0) {
+        // With the team parameter off, step 4 must still run: it takes excluded projects back.
+        if (isTeamPerm && unPermProjectList.size() == 0) {
             return result;
         }
         logger.info("[项目云项目权限日志]：按行政组织负责人计算是否有权限的项目后,项目权限列表{}", result);
@@ -489,7 +489,7 @@ public class ProjectTeamPermissionHelper {
             }
         }
         logger.info("[项目云项目权限日志]：按其他云计算是否有权限的项目后,项目权限列表{}", result);
-        if (unPermProjectList.size() == 0) {
+        if (isTeamPerm && unPermProjectList.size() == 0) {
             return result;
         }
         logger.info("[项目云项目权限日志]：4、开始按例外人员设置计算是否有权限的项目");

@@ -240,10 +240,22 @@ class ProjectTeamPermissionHelperTest {
         DB.execute(DBRoute.of("cr"), "INSERT INTO t_pmbs_exclusionproj VALUES (1, ?, 2)", new Object[]{setting.getPkValue()});
         Map<String, Set<Long>> orgMap = ProjectTeamPermissionHelper.getOtherSpecialOrgMap(7L);
         orgMap.put("permOrgList", set());
+        orgMap.put("chargeOrgList", set(120));
 
         Map<Long, Boolean> result = ProjectTeamPermissionHelper.judgeIsHasProOpPerm(set(1, 2), FORM, "modify", 7L, orgMap);
 
         assertEquals(Map.of(1L, true, 2L, false), result);
+        assertEquals(Map.of(2L, false), ProjectTeamPermissionHelper.judgeIsHasProOpPerm(set(2), FORM, "modify", 7L, orgMap));
+    }
+
+    @Test
+    void withTheTeamParameterOnAnOtherCloudsProjectIsGrantedToAnOrgsManagerAloneOrInABatch() {
+        save("pmas_pro_approval", "billstatus", "C", "pro", project(1L), "org", o120);
+        project(2L, "createorg", o200);
+        Map<String, Set<Long>> orgMap = orgMap(set(120), set(200), set());
+
+        assertEquals(Map.of(2L, true), ProjectTeamPermissionHelper.judgeIsHasProOpPerm(set(2), FORM, "modify", 7L, orgMap));
+        assertEquals(Map.of(1L, true, 2L, true), ProjectTeamPermissionHelper.judgeIsHasProOpPerm(set(1, 2), FORM, "modify", 7L, orgMap));
     }
 
     @Test
