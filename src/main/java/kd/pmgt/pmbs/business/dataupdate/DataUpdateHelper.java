@@ -477,16 +477,17 @@ public class DataUpdateHelper {
     public static void updateProbudgetcostamtrepair(IFormView view) {
         // 查询所有项目预算分录数据
         String selectSql = "select fid from t_pmas_bugetperformentry where fentryid != 0;";
-        DataSet dataSet = DB.queryDataSet("DataUpdateFormPlugin.doProBudgetCostAmtRepair", DBRoute.of("cr"), selectSql);
         List<Object> idList = new ArrayList<>();
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Object billId = row.get(0);
-            // The SQL already skips fentryid 0. This also drops a null fid or one equal to 0. fid
-            // repeats once per entry row, so the list can hold duplicates, and the "in" filter
-            // accepts them.
-            if (billId != null && Long.parseLong(String.valueOf(billId)) != 0) {
-                idList.add(billId);
+        try (DataSet dataSet = DB.queryDataSet("DataUpdateFormPlugin.doProBudgetCostAmtRepair", DBRoute.of("cr"), selectSql)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Object billId = row.get(0);
+                // The SQL already skips fentryid 0. This also drops a null fid or one equal to 0. fid
+                // repeats once per entry row, so the list can hold duplicates, and the "in" filter
+                // accepts them.
+                if (billId != null && Long.parseLong(String.valueOf(billId)) != 0) {
+                    idList.add(billId);
+                }
             }
         }
         // 有分录数据的项目预算项
@@ -533,14 +534,13 @@ public class DataUpdateHelper {
             totalBudgetIdSet.addAll(parentIdSet);
         }
 
-        // The set holds the filtered leaves plus every ancestor up to the roots. A parent's new
-        // amount is the sum of only those children found here. A child left out by the first
-        // filters, such as one with zero cost or another source type, adds nothing unless it is
-        // itself an ancestor of a loaded leaf.
+        // The set holds the filtered leaves plus every ancestor up to the roots. The load adds
+        // every child of those rows, so a child left out by the first filters, such as one without
+        // entry rows, still adds its own cost to its parent's new amount.
         DynamicObject[] totalBudgets =
             BusinessDataServiceHelper.load("pmas_projectbudgetperform",
                 String.join(",", "id", "parent", "procostamt"),
-                new QFilter[] {new QFilter("id", "in", totalBudgetIdSet)});
+                new QFilter[] {new QFilter("id", "in", totalBudgetIdSet).or("parent", "in", totalBudgetIdSet)});
 
         // 最顶层项目预算项数据
         Map<Object, DynamicObject> topParentBudgetMap =
@@ -924,44 +924,45 @@ public class DataUpdateHelper {
         // fid is the invoice id used for the lookup. fentryid identifies the picture row that gets
         // updated.
         String selectSql = "select fid,fentryid,fimageurl from t_pmct_invoicepicture";
-        DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("cr"), selectSql);
         List<Object[]> paramList = new ArrayList<Object[]>(10);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            // param[0] stays null when the invoice or its service result is missing. The row is
-            // still written, with a null url.
-            Object[] param = new Object[2];
-            String imageUrl = row.getString(2);
-            // 影像地址为空时从发票服务获取
-            if (StringUtils.isBlank(imageUrl)) {
-                Long invoiceId = row.getLong(0);
-                if (QueryServiceHelper.exists("pmct_ininvoice", invoiceId)) {
-                    DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoiceId, "pmct_ininvoice");
-                    // 流水号
-                    String serialNo = invoice.getString("serialno");
-                    if (StringUtils.isBlank(serialNo)) {
-                        // Rows whose invoice has no serial number are left out of the batch
-                        // entirely.
-                        continue;
-                    } else {
-                        List<Object> invoices = new ArrayList<Object>(1);
-                        invoices.add(serialNo);
-                        Map<String, Object> invoiceMap = (Map<String, Object>)DispatchServiceHelper.invokeBizService(
-                            "imc", "rim", "FpzsService", "query", new Object[] {invoices});
-                        if (invoiceMap != null) {
-                            JSONArray invoiceData = (JSONArray)invoiceMap.get("data");
-                            // Only the first element of the returned data array is used.
-                            JSONObject invoiceInfo = invoiceData.getJSONObject(0);
-                            param[0] = invoiceInfo.getString("snapshotUrl");
+        try (DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("cr"), selectSql)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                // param[0] stays null when the invoice or its service result is missing. The row is
+                // still written, with a null url.
+                Object[] param = new Object[2];
+                String imageUrl = row.getString(2);
+                // 影像地址为空时从发票服务获取
+                if (StringUtils.isBlank(imageUrl)) {
+                    Long invoiceId = row.getLong(0);
+                    if (QueryServiceHelper.exists("pmct_ininvoice", invoiceId)) {
+                        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoiceId, "pmct_ininvoice");
+                        // 流水号
+                        String serialNo = invoice.getString("serialno");
+                        if (StringUtils.isBlank(serialNo)) {
+                            // Rows whose invoice has no serial number are left out of the batch
+                            // entirely.
+                            continue;
+                        } else {
+                            List<Object> invoices = new ArrayList<Object>(1);
+                            invoices.add(serialNo);
+                            Map<String, Object> invoiceMap = (Map<String, Object>)DispatchServiceHelper.invokeBizService(
+                                "imc", "rim", "FpzsService", "query", new Object[] {invoices});
+                            if (invoiceMap != null) {
+                                JSONArray invoiceData = (JSONArray)invoiceMap.get("data");
+                                // Only the first element of the returned data array is used.
+                                JSONObject invoiceInfo = invoiceData.getJSONObject(0);
+                                param[0] = invoiceInfo.getString("snapshotUrl");
+                            }
                         }
                     }
+                } else {
+                    // A non-blank url is replaced by the real path from the attachment file service.
+                    param[0] = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(imageUrl);
                 }
-            } else {
-                // A non-blank url is replaced by the real path from the attachment file service.
-                param[0] = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(imageUrl);
+                param[1] = row.getLong(1);
+                paramList.add(param);
             }
-            param[1] = row.getLong(1);
-            paramList.add(param);
         }
         if (paramList.size() > 0) {
             String sql = "update t_pmct_invoicepicture set fimageurl  = ? where fentryid = ?;";
@@ -978,17 +979,18 @@ public class DataUpdateHelper {
         // nothing for invoices already handled.
         String selectSql =
             "select fid,fprojectid,forgid from t_pmct_in_invoice where fid not in (select fid from t_pmct_in_invoice_a)";
-        DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("cr"), selectSql);
         List<Object[]> paramList = new ArrayList<Object[]>(10);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Long fid = row.getLong(0);
-            Long projectId = row.getLong(1);
-            Long orgId = row.getLong(2);
-            // Parameter order matches the insert's placeholders: fid first, then account org.
-            SqlParameter[] param = new SqlParameter[] {new SqlParameter(":fid", java.sql.Types.BIGINT, fid),
-                new SqlParameter(":faccountorg", java.sql.Types.BIGINT, getAccountOrg(projectId, orgId))};
-            paramList.add(param);
+        try (DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("cr"), selectSql)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Long fid = row.getLong(0);
+                Long projectId = row.getLong(1);
+                Long orgId = row.getLong(2);
+                // Parameter order matches the insert's placeholders: fid first, then account org.
+                SqlParameter[] param = new SqlParameter[] {new SqlParameter(":fid", java.sql.Types.BIGINT, fid),
+                    new SqlParameter(":faccountorg", java.sql.Types.BIGINT, getAccountOrg(projectId, orgId))};
+                paramList.add(param);
+            }
         }
 
         if (paramList.size() > 0) {
@@ -1200,8 +1202,8 @@ public class DataUpdateHelper {
             try {
                 if (paramsList.size() > 0) {
                     String sql;
-                    // Unlike the main-table statement, the extension statement has no createorg =
-                    // 0 or null condition. Every extension row of that creator is set.
+                    // Like the main-table statement, the extension statement sets only the rows of
+                    // that creator whose createorg is 0 or null.
                     if (extTableFormSet.contains(formId)) {
                         sql = extTableSql(formId);
                     } else {
@@ -1246,7 +1248,8 @@ public class DataUpdateHelper {
         // createorg field. For example, alias t_x with group a gives t_x_a.
         String extTableName = String.join("_", mainType.getAlias(),
             ((IDataEntityProperty)mainType.getAllFields().get("createorg")).getTableGroup());
-        return String.format("update %s set fcreateorgid = ? where fid in (select t.fid from %s t where t.fcreatorid = ? ) ",
+        return String.format("update %s set fcreateorgid = ? where ( fcreateorgid = 0 or fcreateorgid is null ) "
+                + "and fid in (select t.fid from %s t where t.fcreatorid = ? ) ",
                 extTableName, mainType.getAlias());
     }
 

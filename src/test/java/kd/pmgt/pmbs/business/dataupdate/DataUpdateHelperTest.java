@@ -404,6 +404,29 @@ class DataUpdateHelperTest {
     }
 
     @Test
+    void d17OnAnExtensionTableOnlyRowsWithoutCreateOrgTakeTheCreatorsMainOrg() {
+        sql("drop table if exists t_pmct_ininvoice", "drop table if exists t_pmct_ininvoice_",
+                "create table t_pmct_ininvoice (fid bigint, fcreatorid bigint)",
+                "create table t_pmct_ininvoice_ (fid bigint, fcreateorgid bigint)");
+        DynamicObject dept = save("bos_org");
+        DynamicObject own = save("bos_org");
+        DynamicObject user = make("bos_user");
+        row(user, "entryentity", "dpt", dept, "ispartjob", false);
+        stored(user);
+        DynamicObject empty = save("pmct_ininvoice", "creator", user);
+        DynamicObject set = save("pmct_ininvoice", "creator", user, "createorg", own);
+        sql("insert into t_pmct_ininvoice values (" + empty.getPkValue() + ", " + user.getPkValue() + "), ("
+                + set.getPkValue() + ", " + user.getPkValue() + ")",
+                "insert into t_pmct_ininvoice_ values (" + empty.getPkValue() + ", 0), (" + set.getPkValue() + ", "
+                + own.getPkValue() + ")");
+
+        DataUpdateHelper.updateCreateorgupdate(view);
+
+        assertEquals(List.of(List.of(dept.getPkValue()), List.of(own.getPkValue())),
+                rows("select t.fcreateorgid from t_pmct_ininvoice_ t order by t.fid"));
+    }
+
+    @Test
     void d18InvoiceImagesComeFromTheInvoiceServiceOrTheFilesRealPath() {
         sql("drop table if exists t_pmct_invoicepicture",
                 "create table t_pmct_invoicepicture (fid bigint, fentryid bigint, fimageurl varchar(200))");
