@@ -35,7 +35,7 @@ public class CommonWarnMessageHelper {
     /**
      * Syncs warning messages for one warn schedule and data source with the rows in list. A row
      * that already has a message gets that message updated. A row without one gets a new message.
-     * Messages of this schedule whose dataid matched no row are deleted.
+     * Messages of this schedule and data source whose dataid matched no row are deleted.
      */
     public  void commonWarnMessageWriteOut(String dataSourceId, WarnSchedule schedule, DynamicObjectCollection list) {
         Set<String> dataIdSet = list.stream().map(obj -> obj.getString("id"))
@@ -55,12 +55,12 @@ public class CommonWarnMessageHelper {
         // After this, dataIdSet holds only ids with no message yet. It is used only to size
         // addList.
         dataIdSet.removeAll(existWarnIdSet);
-        // The delete filter omits the data source, so it covers every message of this schedule
-        // whose dataid is outside the matched set.
+        // The delete filter covers every message of this schedule and data source whose dataid is
+        // outside the matched set.
         dataIdFilter = new QFilter("dataid", "not in", existWarnIdSet);
         // 该预警方案下不在现有预警信息中的原数据需要删除
         DynamicObject[] deleteWarnMessages = BusinessDataServiceHelper.load("pmbs_warnmessage", "",
-                new QFilter[]{solutionFilter, dataIdFilter});
+                new QFilter[]{solutionFilter, dataIdFilter, dataSourceFilter});
         Set<Object> deleteWarnIdSet = Arrays.stream(deleteWarnMessages).map(DataEntityBase::getPkValue)
                 .collect(Collectors.toSet());
         WarnMessageConfig messageConfig = schedule.getMessageConfig();

@@ -977,12 +977,13 @@ public class ContractHelper {
 		StringBuilder sql = new StringBuilder();
 		sql.append(
 				" SELECT FID FROM T_BD_SUPPLIERSTATUS A WHERE(SELECT COUNT(1) FROM T_BD_SUPPLIERSTATUSEXCLUD B WHERE A.FID=B.FSUPPLIERSTATUS)=0 ");
-		DataSet ds = DB.queryDataSet(ContractHelper.class.getName() + UUID.randomUUID(), DBRoute.basedata,
-				sql.toString(), null);
-		if (ds != null) {
-			ids = new ArrayList<>();
-			for (Row row : ds) {
-				ids.add(row.getLong("FID"));
+		try (DataSet ds = DB.queryDataSet(ContractHelper.class.getName() + UUID.randomUUID(), DBRoute.basedata,
+				sql.toString(), null)) {
+			if (ds != null) {
+				ids = new ArrayList<>();
+				for (Row row : ds) {
+					ids.add(row.getLong("FID"));
+				}
 			}
 		}
 		return ids;

@@ -148,8 +148,9 @@ public class FileAttachmentHelper {
         if (dynColl != null && !dynColl.isEmpty()) {
             for (DynamicObject dyn : dynColl) {
                 // Never null here, because the query only returns rows whose number is in uidSet,
-                // which mirrors attachMap's keys.
+                // which held attachMap's keys. What is left in uidSet is inserted below.
                 Map<String, Object> attach = attachMap.get(dyn.getString("fnumber"));
+                uidSet.remove(dyn.getString("fnumber"));
                 // "lastModified" must be a Timestamp or absent; any other type throws
                 // ClassCastException.
                 Timestamp lastModified = (Timestamp) attach.get("lastModified");
@@ -172,8 +173,8 @@ public class FileAttachmentHelper {
             }
             orm.update(dynColl);
         }
-        // 全部为新增的附件
-        else {
+        // 尚无的附件为新增
+        if (!uidSet.isEmpty()) {
             // One id is generated per attachment in a single batch and consumed in list order
             // through idIndex.
             long[] ids = orm.genLongIds(BOS_ATTACHMENT, attachments.size());
@@ -181,6 +182,9 @@ public class FileAttachmentHelper {
             List<DynamicObject> newAttachObjList = new ArrayList<>(attachments.size());
             DynamicObjectType dt = EntityMetadataCache.getDataEntityType(BOS_ATTACHMENT);
             for (Map<String, Object> attach : attachments) {
+                if (!uidSet.contains(attach.get("uid").toString())) {
+                    continue;
+                }
                 DynamicObject dynamicObject = new DynamicObject(dt);
                 dynamicObject.set("id", ids[idIndex++]);
                 dynamicObject.set(FNUMBER, attach.get("uid"));
@@ -397,6 +401,9 @@ public class FileAttachmentHelper {
             String fileExt = filename.substring(filename.lastIndexOf('.') + 1, filename.length());
             FileService service = FileServiceFactory.getAttachmentFileService();
             InputStream is = service.getInputStream(path);
+            if (is != null) {
+                is.close();
+            }
             Map<String, Object> preview = service.preview(filename, path, RequestContext.get().getUserAgent());
             LOGGER.info("wordToPdf,preview:{}",preview);
             // A stream is returned only for PDF_SUCCESS or NOT_NEED_CHANGE. ERROR, XLSX_SUCCESS,

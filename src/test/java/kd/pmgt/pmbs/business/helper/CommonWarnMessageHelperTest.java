@@ -52,6 +52,7 @@ class CommonWarnMessageHelperTest {
     void aSecondRunUpdatesTheMessageOfAChangedRowAddsOneForANewRowAndDeletesTheStaleOne() {
         save("pmbs_warnmonitor", "billstatus", "C", "enable", true, "warnlevel", "3", "warnsolution", solution);
         save("pmbs_warnmessage", "warnsolution", "600", "dataid", "8", "message", "other");
+        save("pmbs_warnmessage", "warnsolution", "500", "datasource", "ds2", "dataid", "9", "message", "other source");
         DynamicObject project = save("bd_project", "id", 7L, "name", "Bridge");
         CommonWarnMessageHelper helper = new CommonWarnMessageHelper();
         helper.commonWarnMessageWriteOut("ds1", SCHEDULE,
@@ -63,7 +64,7 @@ class CommonWarnMessageHelperTest {
                 rows(make("pmct_contract", "id", 11L, "billno", "HT-11B", "project", project),
                         make("pmct_contract", "id", 13L, "billno", "HT-13", "project", project)));
         Map<String, DynamicObject> messages = messagesByDataId();
-        assertEquals(List.of("11", "13", "8"), messages.keySet().stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("11", "13", "8", "9"), messages.keySet().stream().sorted().collect(Collectors.toList()));
         assertEquals(first, messages.get("11").getPkValue());
         assertEquals("HT-11B of Bridge is due", messages.get("11").getString("message"));
         DynamicObject added = messages.get("13");

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,16 @@ class FileAttachmentHelperTest {
         assertEquals(copies[0].getPkValue(), again[0].getPkValue());
         assertEquals("docx", again[0].getString("FExtName"));
         assertEquals("pm/2024/report v3.docx", again[0].getString("FFileId"));
+    }
+
+    @Test
+    void copyingAgainInsertsTheNewAttachmentsBesideTheUpdatedOne() {
+        Map<String, Object> first = Map.of("uid", "rc-1", "name", "a.pdf", "createdate", 5000L, "url", URL + "/pm/a.pdf");
+        Map<String, Object> second = Map.of("uid", "rc-2", "name", "b.pdf", "createdate", 5000L, "url", URL + "/pm/b.pdf");
+        FileAttachmentHelper.copyFileToBillByPk("pmct_settle", 200L, "attachmentpanel", List.of(first));
+
+        FileAttachmentHelper.copyFileToBillByPk("pmct_settle", 200L, "attachmentpanel", List.of(first, second));
+        assertEquals(List.of("rc-1", "rc-2"), Arrays.stream(attachments("pmct_settle", 200L)).map(a -> a.getString("FNUMBER")).sorted().toList());
     }
 
     @Test

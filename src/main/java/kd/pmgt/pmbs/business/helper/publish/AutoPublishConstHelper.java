@@ -62,8 +62,8 @@ public class AutoPublishConstHelper{
             sb.append("import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;\n");
             sb.append("import kd.bos.entity.EntityMetadataCache;\n");
         }
-        // The BaseConstant import is written only for app ids starting with "pm", yet the class
-        // declaration below always extends BaseConstant.
+        // The BaseConstant import is written only for app ids starting with "pm", and only then
+        // does the class declaration below extend BaseConstant.
         if(appId != null && appId.startsWith("pm")){
             sb.append("import kd.pmgt.pmbs.common.model.BaseConstant;\n\n");
         }
@@ -72,7 +72,7 @@ public class AutoPublishConstHelper{
         // identical text.
         sb.append(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(LocalDateTime.now()));
         sb.append(" */\n");
-        sb.append("public class ").append(getFirstLetterUpperCase(infoname)).append("Constant extends BaseConstant{\n");
+        sb.append("public class ").append(getFirstLetterUpperCase(infoname)).append(appId != null && appId.startsWith("pm") ? "Constant extends BaseConstant{\n" : "Constant{\n");
         outputEntityConstantJavaFile.append(sb);
         return sb.toString();
     }

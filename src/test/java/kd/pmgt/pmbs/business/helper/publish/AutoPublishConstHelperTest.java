@@ -55,6 +55,7 @@ class AutoPublishConstHelperTest {
 
         String source = helper.getOutputEntityConstantJavaFile().toString();
         assertFalse(source.contains("import"));
+        assertTrue(source.contains("public class SubConstant{"));
         assertFalse(source.contains("\"id\"") || source.contains("org_id"));
         assertTrue(source.contains("public static final String EntityId = \"pubsub\";"));
         assertTrue(source.contains("public static final String SubEntryEntityId_parts=\"parts\";"
