@@ -297,9 +297,9 @@ public class ProjectPermFilterHelper {
         for (IDataEntityProperty property : properties
         ) {
             baseEntityId = null;
-            // Only properties whose type is DynamicObject can be basedata references, so all
-            // others are skipped.
-            if (property.getPropertyType() == null || !DynamicObject.class.equals(property.getPropertyType())) {
+            // Only multi-basedata properties and those whose type is DynamicObject can be basedata
+            // references, so all others are skipped.
+            if (!(property instanceof MulBasedataProp) && (property.getPropertyType() == null || !DynamicObject.class.equals(property.getPropertyType()))) {
                 continue;
             }
             if (property instanceof BasedataProp) {

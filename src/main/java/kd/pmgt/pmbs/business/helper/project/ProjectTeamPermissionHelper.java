@@ -85,9 +85,12 @@ public class ProjectTeamPermissionHelper {
         }
         logger.info("项目例外人员设置 + 部门负责人的项目数: {}", bdProjects.size());
         // ctrlParam picks either team membership or org permission as the last source. Both add to
-        // the department-manager and exception projects already collected.
-        if (ctrlParam) {
+        // the department-manager and exception projects already collected. Team projects outside
+        // orgIds come only when isLoadNoPermOrgTeamPro asks for them.
+        if (ctrlParam && isLoadNoPermOrgTeamPro) {
             ProjectTeamPermissionHelper.loadProjectByTeam(bdProjects, userId, orgIds, appId, entityNum);
+        } else if (ctrlParam) {
+            ProjectTeamPermissionHelper.loadProjectTeamProsByOrg(bdProjects, userId, orgIds);
         } else {
             ProjectTeamPermissionHelper.loadProjectByOrg(bdProjects, userId, orgIds, appId, entityNum);
         }
@@ -188,10 +191,11 @@ public class ProjectTeamPermissionHelper {
     public static Set<Long> loadProjectByTeam(Set<Long> bdProjects, Long userId, List<Long> orgIds, String appId, String entityNum) {
         QFilter memberQFilter = new QFilter("member", "=", userId);
         // Any row in the current team grants the project, whatever org the project belongs to.
-        DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter});
-        while (projectSet.hasNext()) {
-            Row row = projectSet.next();
-            bdProjects.add(row.getLong("project"));
+        try (DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter})) {
+            while (projectSet.hasNext()) {
+                Row row = projectSet.next();
+                bdProjects.add(row.getLong("project"));
+            }
         }
         return bdProjects;
     }
@@ -215,12 +219,13 @@ public class ProjectTeamPermissionHelper {
             projectsByOrg.addAll(projectsByApproval);
         }
         QFilter memberQFilter = new QFilter("member", "=", userId);
-        DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter});
-        while (projectSet.hasNext()) {
-            Row row = projectSet.next();
-            Long projectId = row.getLong("project");
-            if (projectsByOrg.contains(projectId)) {
-                bdProjects.add(projectId);
+        try (DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter})) {
+            while (projectSet.hasNext()) {
+                Row row = projectSet.next();
+                Long projectId = row.getLong("project");
+                if (projectsByOrg.contains(projectId)) {
+                    bdProjects.add(projectId);
+                }
             }
         }
     }
@@ -232,11 +237,12 @@ public class ProjectTeamPermissionHelper {
      */
     public static void loadProjectsByNoPermOrg(Set<Long> bdProjects, Long userId, String appId, String entityNum) {
         QFilter memberQFilter = new QFilter("member", "=", userId);
-        DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter});
-        while (projectSet.hasNext()) {
-            Row row = projectSet.next();
-            Long projectIds = row.getLong("project");
-            bdProjects.add(projectIds);
+        try (DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter})) {
+            while (projectSet.hasNext()) {
+                Row row = projectSet.next();
+                Long projectIds = row.getLong("project");
+                bdProjects.add(projectIds);
+            }
         }
         List<Long> allPermOrgList = ProjectPermissionHelper.getAllPermOrgsByPermItem("15", String.valueOf(userId), appId, entityNum, "47150e89000000ac");
         Set<Long> hasPermOrgPros = new HashSet<>(10);
@@ -511,11 +517,12 @@ public class ProjectTeamPermissionHelper {
                     // concatenating it adds only digits.
                     StringBuilder querySQL = new StringBuilder("select fbasedataId from t_pmbs_exclusionproj")
                             .append(" where fid =").append(excludeProjectMulti);
-                    DataSet dataSet = DB.queryDataSet("kd.pmgt.pmbs.business.helper.project.ProjectTeamPermissionHelper.judgeIsHasProOpPerm#1",
-                            DBRoute.of("cr"), querySQL.toString());
-                    DynamicObjectCollection excludeProjectList = orm.toPlainDynamicObjectCollection(dataSet);
-                    for (DynamicObject item : excludeProjectList) {
-                        excludeProIds.add(item.getLong("fbasedataId"));
+                    try (DataSet dataSet = DB.queryDataSet("kd.pmgt.pmbs.business.helper.project.ProjectTeamPermissionHelper.judgeIsHasProOpPerm#1",
+                            DBRoute.of("cr"), querySQL.toString())) {
+                        DynamicObjectCollection excludeProjectList = orm.toPlainDynamicObjectCollection(dataSet);
+                        for (DynamicObject item : excludeProjectList) {
+                            excludeProIds.add(item.getLong("fbasedataId"));
+                        }
                     }
                 }
             }
@@ -788,10 +795,11 @@ public class ProjectTeamPermissionHelper {
     private static Set<Long> batchQueryProject(QFilter qFilter) {
         Set<Long> projectIdSet = new HashSet<>(16);
         // Rows are sorted by id, but they are collected into a HashSet, so callers get no order.
-        DataSet projectIds = ORM.create().queryDataSet("ProjectTeamPermissionHelper#batchQueryProject", "bd_project", "id", new QFilter[]{qFilter}, "id desc");
-        while (projectIds.hasNext()) {
-            Row row = projectIds.next();
-            projectIdSet.add(row.getLong(0));
+        try (DataSet projectIds = ORM.create().queryDataSet("ProjectTeamPermissionHelper#batchQueryProject", "bd_project", "id", new QFilter[]{qFilter}, "id desc")) {
+            while (projectIds.hasNext()) {
+                Row row = projectIds.next();
+                projectIdSet.add(row.getLong(0));
+            }
         }
         return projectIdSet;
     }

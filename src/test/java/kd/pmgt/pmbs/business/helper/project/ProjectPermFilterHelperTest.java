@@ -1,5 +1,7 @@
 package kd.pmgt.pmbs.business.helper.project;
 
+import static kd.pmgt.pmbs.business.Seed.make;
+import static kd.pmgt.pmbs.business.Seed.row;
 import static kd.pmgt.pmbs.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,6 +27,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterGridView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ProjectPermFilterHelperTest {
 
@@ -123,6 +126,15 @@ class ProjectPermFilterHelperTest {
         assertEquals("project.pmascreateorg", ProjectPermFilterHelper.getOrgKey("pmpt_promeettaskmonitor"));
         assertEquals("pro.id", ProjectPermFilterHelper.getProjectFilterKey("pmco_p3bill"));
         assertEquals("project", ProjectPermFilterHelper.getProjectKey("pmas_outbudget"));
+    }
+
+    @Test
+    void aMultiSelectProjectFieldIsTheProjectKey() {
+        DynamicObject bill = make("pmco_p6bill", "costorg", o100);
+        row(bill, "projects", "fbasedataid", save("bd_project", "id", 1L));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        assertEquals("projects", ProjectPermFilterHelper.getProjectKey("pmco_p6bill"));
     }
 
     // P4

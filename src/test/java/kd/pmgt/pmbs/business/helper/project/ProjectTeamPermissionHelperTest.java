@@ -107,9 +107,20 @@ class ProjectTeamPermissionHelperTest {
         save("pmas_nowteam", "project", 1L, "member", u7);
         save("pmas_nowteam", "project", 2L, "member", u8);
 
-        Set<Long> projects = ProjectTeamPermissionHelper.loadHasPermProjects(new QFilter("status", "=", "C"), true, false, 7L, List.of(100L), "pmas", FORM);
+        Set<Long> projects = ProjectTeamPermissionHelper.loadHasPermProjects(new QFilter("status", "=", "C"), true, false, 7L, List.of(110L), "pmas", FORM);
 
         assertEquals(Set.of(1L), projects);
+    }
+
+    @Test
+    void withTheTeamParameterOnTheTeamProjectsOfOtherOrgsComeOnlyWhenAsked() {
+        project(1L, "pmascreateorg", o110);
+        project(3L, "pmascreateorg", o120);
+        save("pmas_nowteam", "project", 1L, "member", u7);
+        save("pmas_nowteam", "project", 3L, "member", u7);
+
+        assertEquals(Set.of(1L), ProjectTeamPermissionHelper.loadHasPermProjects(new QFilter("status", "=", "C"), true, false, 7L, List.of(110L), "pmas", FORM));
+        assertEquals(Set.of(1L, 3L), ProjectTeamPermissionHelper.loadHasPermProjects(new QFilter("status", "=", "C"), true, true, 7L, List.of(110L), "pmas", FORM));
     }
 
     @Test
@@ -119,7 +130,7 @@ class ProjectTeamPermissionHelperTest {
         project(2L, "pmascreateorg", o110);
         save("pmas_nowteam", "project", 1L, "member", u7);
 
-        assertEquals(Set.of(1L), ProjectTeamPermissionHelper.loadHasPermProjects(new QFilter("status", "=", "C"), true, false, 7L, List.of(100L), "pmas", FORM));
+        assertEquals(Set.of(1L), ProjectTeamPermissionHelper.loadHasPermProjects(new QFilter("status", "=", "C"), true, false, 7L, List.of(110L), "pmas", FORM));
     }
 
     @Test
