@@ -316,8 +316,8 @@ public class ProBudgetControlHelper {
             // 从核准获取年度预算金额，为0时，取提交单的总预算
             qFilter = new QFilter("pro", "=", Long.parseLong(project.getPkValue().toString()));
             DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{qFilter});
-            BigDecimal proAppYearAmt = proApproval.getBigDecimal("proyearbudgetamt");
-            // A zero approved year amount falls back to the bill's totalamount.
+            BigDecimal proAppYearAmt = proApproval == null ? BigDecimal.ZERO : proApproval.getBigDecimal("proyearbudgetamt");
+            // A zero or missing approved year amount falls back to the bill's totalamount.
             if (proAppYearAmt.compareTo(BigDecimal.ZERO) == 0) {
                 proAppYearAmt = totalBudgetBill.getBigDecimal("totalamount");
             }
@@ -458,7 +458,7 @@ public class ProBudgetControlHelper {
                 // 如果没有核准预算，取项目批复
                 qFilter = new QFilter("pro", "=", Long.parseLong(project.getPkValue().toString()));
                 DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{qFilter});
-                proAppAmt = proApproval.getBigDecimal("projcetbugamt");
+                proAppAmt = proApproval == null ? BigDecimal.ZERO : proApproval.getBigDecimal("projcetbugamt");
 
                 // 如果核准预算金额<累计年度预算金额，则核准预算=累计年度预算
                 if (proAppAmt.compareTo(sumBudgetAmt) < 0) {

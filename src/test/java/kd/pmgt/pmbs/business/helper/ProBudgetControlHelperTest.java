@@ -150,6 +150,17 @@ class ProBudgetControlHelperTest {
     }
 
     @Test
+    void withoutAnApprovalTheControlBillsTakeTheBillsOwnAmounts() throws ParseException {
+        ProBudgetControlHelper.updateYearBudgetCtrlByTotalBudget(make("pmas_totalbudget", "project", project,
+                "sourcetype", "OUT", "projectapplydate", date("2024-05-10"), "totalamount", bd(700)));
+        assertEquals(bd(700), load("pmas_ybudgetctrl", "yproject").getBigDecimal("yearproamt"));
+
+        ProBudgetControlHelper.updateTotalBudgetCtrlByYearBudget(make("pmas_outbudget", "project", project,
+                "sourcetype", "OUT", "totalamount", bd(600)));
+        assertEquals(bd(600), load("pmas_totalbudgetctrl", "tproject").getBigDecimal("proappamt"));
+    }
+
+    @Test
     void aValidYearBudgetStopsTheYearControlBillFromTheTotalBill() {
         save("pmas_outbudget", "project", project, "sourcetype", "OUT", "isvalid", true);
         DynamicObject bill = make("pmas_totalbudget", "project", project, "sourcetype", "OUT", "totalamount", bd(700));
