@@ -414,8 +414,8 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.TAKE_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
                         } else {
                             // Only a positive balance is drawn from last year. With a balance of
-                            // zero, nothing is logged for last year and the whole amount is
-                            // charged to the current-year row.
+                            // zero or less, nothing is logged for last year and the whole amount
+                            // is charged to the current-year row.
                             if (lastYearAvailableBalance.compareTo(BigDecimal.ZERO) > 0){
                                 //去年可用预算不足 则先占用去年剩余可用预算 日期记为去年
                                 lastYearBudgetCtrl.set("ypreoccupyusageamt",lastYearPreUsageAmt.add(lastYearAvailableBalance));
@@ -431,7 +431,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                             if (yearBudgetCtrl != null){
                                 BigDecimal yearPreOccupyUsageAmt = yearBudgetCtrl.getBigDecimal("ypreoccupyusageamt");
                                 //剩余要扣款的
-                                BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance);
+                                BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance.max(BigDecimal.ZERO));
                                 BigDecimal newYearPreOccupyUsageAmt = yearPreOccupyUsageAmt.add(diffAmt);
                                 yearBudgetCtrl.set("ypreoccupyusageamt",newYearPreOccupyUsageAmt);
                                 // The remainder is logged with the original date and the remaining
@@ -533,7 +533,7 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                                 logBudgetRecord(budgetParam, budgetRegValue, BillFieldTypeEnum.TAKE_OPERATION, BudgetControlTypeEnum.EXECOPERATION);
                             }
                             //剩余要扣款的
-                            BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance);
+                            BigDecimal diffAmt = amount.subtract(lastYearAvailableBalance.max(BigDecimal.ZERO));
                             //归集到今年 账单做一个修改
                             if (yBudgetCtrlDetail != null){
                                 BigDecimal newYearBudgetCtrlDetailPreUsageAmt = yBudgetCtrlDetail.getBigDecimal("preoccupyusageamt").add(diffAmt);
@@ -1211,29 +1211,28 @@ public class ProjectBudgetUpdateServiceImpl implements ProjectBudgetUpdateServic
                 qFilter.and("ybudgettype",QCP.equals,BudgetSourceTypeEnum.OUT.getValue());
                 qFilter.and("YEAR(yyear)",QCP.equals,year);
                 DynamicObject yearCtrl = BusinessDataServiceHelper.loadSingle("pmas_ybudgetctrl",new QFilter[]{qFilter});
-                if (yearCtrl == null) {
-                    // Returning here leaves totalCtrl unsaved and writes no ledger row.
-                    return;
-                }
-                usageAmt = yearCtrl.getBigDecimal("yusageamt");
-                yearCtrl.set("yusageamt",usageAmt.subtract(amount));
-                DynamicObjectCollection yDetails = yearCtrl.getDynamicObjectCollection("ybudgetctrldetail");
-                if (proBudgetId != 0L) {
-                    for (DynamicObject yDetail : yDetails) {
-                        DynamicObject budget = yDetail.getDynamicObject("budget");
-                        if (budget == null) {
-                            continue;
+                // Without a year row for the period year, only the total row and the ledger change.
+                if (yearCtrl != null) {
+                    usageAmt = yearCtrl.getBigDecimal("yusageamt");
+                    yearCtrl.set("yusageamt",usageAmt.subtract(amount));
+                    DynamicObjectCollection yDetails = yearCtrl.getDynamicObjectCollection("ybudgetctrldetail");
+                    if (proBudgetId != 0L) {
+                        for (DynamicObject yDetail : yDetails) {
+                            DynamicObject budget = yDetail.getDynamicObject("budget");
+                            if (budget == null) {
+                                continue;
+                            }
+                            long budgetId = Long.parseLong(budget.getPkValue().toString());
+                            if (budgetId != proBudgetId) {
+                                continue;
+                            }
+                            BigDecimal detailUsageAmt = yDetail.getBigDecimal("usageamt");
+                            yDetail.set("usageamt",detailUsageAmt.subtract(amount));
                         }
-                        long budgetId = Long.parseLong(budget.getPkValue().toString());
-                        if (budgetId != proBudgetId) {
-                            continue;
-                        }
-                        BigDecimal detailUsageAmt = yDetail.getBigDecimal("usageamt");
-                        yDetail.set("usageamt",detailUsageAmt.subtract(amount));
                     }
+                    // The year row is saved before the total row.
+                    SaveServiceHelper.save(new DynamicObject[]{yearCtrl});
                 }
-                // The year row is saved before the total row.
-                SaveServiceHelper.save(new DynamicObject[]{yearCtrl});
             }
             SaveServiceHelper.save(new DynamicObject[]{totalCtrl});
             createBudgetRecord(ctrlTarget, bill, projectId, proBudgetId, entryId, amount, period,BudgetControlTypeEnum.EXECOPERATION);

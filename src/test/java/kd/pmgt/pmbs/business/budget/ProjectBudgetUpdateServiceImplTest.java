@@ -195,6 +195,17 @@ class ProjectBudgetUpdateServiceImplTest {
         assertEquals(bd(20), year(2024).getBigDecimal("ypreoccupyusageamt"));
     }
 
+    // 2023 is overspent (budget 60, 20 pre-occupied, 50 used): 2024 takes each row whole
+    @Test
+    void anOverspentLastYearLeavesTheWholeAmountToThisYear() throws ParseException {
+        put(year(2023), "ybudgetamt", bd(60));
+        put(yearDetail(2023), "budgetamt", bd(60));
+        service.executeOccupy(param("BUDGETUSE", reg(null, 50, "2024-06-15"), reg(item, 40, "2024-06-15")));
+        assertEquals(bd(90), year(2024).getBigDecimal("ypreoccupyusageamt"));
+        assertEquals(bd(40), yearDetail(2024).getBigDecimal("preoccupyusageamt"));
+        assertEquals(List.of("TAKE_OPERATION exec 40 2024", "TAKE_OPERATION exec 50 2024"), ledger());
+    }
+
     @Test
     void rowsWithoutAProjectOrABizDateAreSkipped() throws ParseException {
         BudgetRegValue noProject = new BudgetRegValue(null, BudgetSourceTypeEnum.OUT, item, bd(50), null, date("2024-06-15"), 7L);
@@ -231,5 +242,20 @@ class ProjectBudgetUpdateServiceImplTest {
         assertEquals(bd(70), year(2024).getBigDecimal("yusageamt"));
         assertEquals(bd(70), yearDetail(2024).getBigDecimal("usageamt"));
         assertEquals(List.of("RETURN_OPERATION exec 30 2024", "RETURN_OPERATION take 40"), ledger());
+    }
+
+    @Test
+    void b3AUsageReturnInAYearWithoutAYearRowStillLowersTheTotalAndIsLogged() throws ParseException {
+        put(total(), "tusageamt", bd(100));
+        Map<String, Object> map = new HashMap<>();
+        map.put("projectId", 500L);
+        map.put("amount", bd(30));
+        map.put("period", date("2025-06-15"));
+        map.put("budgetTarget", "BUDGETUSE");
+        map.put("bill", bill);
+        map.put("entryId", 7L);
+        service.executeReturnUsageBudget(map);
+        assertEquals(bd(70), total().getBigDecimal("tusageamt"));
+        assertEquals(List.of("RETURN_OPERATION exec 30 2025"), ledger());
     }
 }
