@@ -77,7 +77,7 @@ public class DataUpgradeHelper {
 
                 // 获取弹性架构预算表中新结构的项目ID，然后进行数据升级
                 Set<Long> allNewProjectIds = getAllNewProjectIds();
-                    projectIds.retainAll(new ArrayList<>(allNewProjectIds));
+                projectIds.retainAll(new ArrayList<>(allNewProjectIds));
 
                 // 老结构的预算数据升级
                 oldProjects.removeAll(projectIds);
@@ -572,9 +572,9 @@ public class DataUpgradeHelper {
         if(inBudgetBills.length > 0){
             inBudgetProIds = Arrays.stream(inBudgetBills).map(o-> Long.parseLong(o.getDynamicObject("project").getPkValue().toString())).collect(Collectors.toSet());
         }
-            if(!inBudgetProIds.isEmpty()){
-                inBudgetProIds.retainAll(totalBudgetPros);
-            }
+        if(!inBudgetProIds.isEmpty()){
+            inBudgetProIds.retainAll(totalBudgetPros);
+        }
         List<DynamicObject> totalInBudgetCtrlList = doUpdateInTBudgetCtrlByYBudgetCtrl(proApprovals, inBudgetProIds, budgetExcMap, yearBudgetCtrlList, resultList);
         if(!totalInBudgetCtrlList.isEmpty()){
             totalBudgetCtrlList.addAll(totalInBudgetCtrlList);
@@ -1370,8 +1370,6 @@ public class DataUpgradeHelper {
 
                 rejectYearBudgetCtrl(project, yearBudgetCtrlList, resultList);
             }
-            // A usage mismatch rejects only this total row; the project's year rows stay in the
-            // list.
             if (usageAmt.compareTo(sumUseAmt) != 0) {
                 allowUpdate = false;
                 ExcelUtil.ExcelVo vo = new ExcelUtil.ExcelVo();
@@ -1380,6 +1378,8 @@ public class DataUpgradeHelper {
                 vo.setType(UpgradeTypeEnum.ERROR);
                 vo.setMessage(ResManager.loadKDString("检测到项目总体预算控制明细表使用数据与项目总体预算控制表使用数据不相符，数据可能存在偏差，请排查。", "DataUpgradeHelper_11", "pmgt-pmbs-business"));
                 resultList.add(vo);
+
+                rejectYearBudgetCtrl(project, yearBudgetCtrlList, resultList);
             }
 
             if (allowUpdate) {
