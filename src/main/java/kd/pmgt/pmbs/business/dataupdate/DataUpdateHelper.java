@@ -21,7 +21,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -1032,7 +1031,7 @@ public class DataUpdateHelper {
         MainEntityType dtIncome = EntityMetadataCache.getDataEntityType("pmct_incomeapply");
         QFilter orgNullQFilter =
             new QFilter("accountorg", "=", null).or("accountorg",
-                "=", Long.valueOf(0L));
+                "=", 0L);
         DynamicObjectCollection incomeApplyCol = QueryServiceHelper.query(
             "pmct_incomeapply",
             String.join(",", "id", "org", "project",
@@ -1247,7 +1246,7 @@ public class DataUpdateHelper {
         // The extension table name is the main alias plus "_" plus the table group of the
         // createorg field. For example, alias t_x with group a gives t_x_a.
         String extTableName = String.join("_", mainType.getAlias(),
-            ((IDataEntityProperty)mainType.getAllFields().get("createorg")).getTableGroup());
+            mainType.getAllFields().get("createorg").getTableGroup());
         return String.format("update %s set fcreateorgid = ? where ( fcreateorgid = 0 or fcreateorgid is null ) "
                 + "and fid in (select t.fid from %s t where t.fcreatorid = ? ) ",
                 extTableName, mainType.getAlias());
