@@ -85,10 +85,10 @@ public class DataUpdateHelper {
             for (DynamicObject project : projects) {
                 QFilter filter3 = new QFilter("project", "=", project.getPkValue());
                 QFilter filter4 = new QFilter("projectstage", "=", ProjectStageEnum.PROPOSALSTAGE_S.getId());
-                DynamicObject[] load = BusinessDataServiceHelper.load("pmas_prostatus", "project, projectstage, projectstatus, remarks, stagename, proapproval", new QFilter[] {filter3, filter4});
+                DynamicObject[] proStatuses = BusinessDataServiceHelper.load("pmas_prostatus", "project, projectstage, projectstatus, remarks, stagename, proapproval", new QFilter[] {filter3, filter4});
                 // A stage status row is created only when the project has none for the proposal
                 // stage, so reruns do not duplicate it.
-                if (load.length < 1) {
+                if (proStatuses.length < 1) {
                     DynamicObject prosta = new DynamicObject(EntityMetadataCache.getDataEntityType("pmas_prostatus"));
                     prosta.set("project", project.getPkValue());
                     prosta.set("projectstage", proStage.getPkValue());
@@ -648,14 +648,14 @@ public class DataUpdateHelper {
         QFilter timeFilter = new QFilter("createtime", "<", date);
         QFilter budgetFilter = new QFilter("budgetproname", "!=", "");
         MainEntityType dt = EntityMetadataCache.getDataEntityType("pmas_pro_approval");
-        DynamicObject[] objs =
+        DynamicObject[] approvals =
             BusinessDataServiceHelper.load("pmas_pro_approval", "", new QFilter[] {typeFilter, timeFilter, budgetFilter});
-        for (DynamicObject obj : objs) {
+        for (DynamicObject approval : approvals) {
             // The batch load lists no fields and only finds matching ids. Each approval is
             // reloaded with the full entity type before its entries are edited.
-            obj = BusinessDataServiceHelper.loadSingle(obj.getPkValue(), dt);
-            obj.set("splittype", SplitTypeEnum.TOTALAMTSPLIT.getValue());
-            DynamicObjectCollection controlInfoEntryCol = obj.getDynamicObjectCollection("controlinfoentry");
+            approval = BusinessDataServiceHelper.loadSingle(approval.getPkValue(), dt);
+            approval.set("splittype", SplitTypeEnum.TOTALAMTSPLIT.getValue());
+            DynamicObjectCollection controlInfoEntryCol = approval.getDynamicObjectCollection("controlinfoentry");
             // Existing control info is replaced by one row carrying the approval's own org,
             // period, budget project and amount at ratio 100. Rerunning therefore rebuilds rather
             // than appends.
@@ -663,17 +663,17 @@ public class DataUpdateHelper {
             // 管控信息
             DynamicObjectType controlinfoentryDt = new DynamicObject(dt).getDynamicObjectCollection("controlinfoentry").getDynamicObjectType();
             DynamicObject controlinfoEntry = new DynamicObject(controlinfoentryDt);
-            controlinfoEntry.set("undertakeorg", obj.getDynamicObject("org"));// 承担组织
-            controlinfoEntry.set("undertakeperiod", obj.getDate("budgetperiod")); // 承担年月
-            controlinfoEntry.set("entryproname", obj.getString("budgetproname"));// 预算项目名称
-            controlinfoEntry.set("entrypronumber", obj.getString("budgetpronumber"));// 预算项目编码
-            controlinfoEntry.set("entryproid", obj.getLong("budgetpro"));// 预算项目id
-            controlinfoEntry.set("undertakeamt", obj.getBigDecimal("outamount"));// 承担金额
+            controlinfoEntry.set("undertakeorg", approval.getDynamicObject("org"));// 承担组织
+            controlinfoEntry.set("undertakeperiod", approval.getDate("budgetperiod")); // 承担年月
+            controlinfoEntry.set("entryproname", approval.getString("budgetproname"));// 预算项目名称
+            controlinfoEntry.set("entrypronumber", approval.getString("budgetpronumber"));// 预算项目编码
+            controlinfoEntry.set("entryproid", approval.getLong("budgetpro"));// 预算项目id
+            controlinfoEntry.set("undertakeamt", approval.getBigDecimal("outamount"));// 承担金额
             controlinfoEntry.set("undertakeratio", new BigDecimal(100)); // 承担比例
             controlInfoEntryCol.add(controlinfoEntry);
 
-            DynamicObjectCollection budgetEntryCol = obj.getDynamicObjectCollection("budgetout");// 分录
-            DynamicObjectCollection realbudgetentryCol = obj.getDynamicObjectCollection("realbudgetentry");
+            DynamicObjectCollection budgetEntryCol = approval.getDynamicObjectCollection("budgetout");// 分录
+            DynamicObjectCollection realbudgetentryCol = approval.getDynamicObjectCollection("realbudgetentry");
             // Real budget rows are rebuilt from scratch from the top-level budgetout rows only
             // (pid 0). Child rows contribute nothing directly.
             realbudgetentryCol.clear();
@@ -693,7 +693,7 @@ public class DataUpdateHelper {
             // cleared entries of this approval are not written.
             int totalRowSize = parentBudgetEntrySize * controlInfoSize;
             if (totalRowSize > 0) {
-                DynamicObject currency = obj.getDynamicObject("currencyfield");
+                DynamicObject currency = approval.getDynamicObject("currencyfield");
                 // With no currency, amounts are rounded to 10 decimal places.
                 int amtPrecision = currency == null ? 10 : currency.getInt("amtprecision");
 
@@ -731,15 +731,15 @@ public class DataUpdateHelper {
                     }
                 }
                 // 保存结果
-                SaveServiceHelper.save(new DynamicObject[] {obj});
+                SaveServiceHelper.save(new DynamicObject[] {approval});
                 // 更新调剂的支出明细
-                updateOutBudget(obj);
+                updateOutBudget(approval);
             }
         }
     }
     
-    private static void  updateOutBudget(DynamicObject obj) {
-    	DynamicObject pro = obj.getDynamicObject("pro");
+    private static void  updateOutBudget(DynamicObject approval) {
+    	DynamicObject pro = approval.getDynamicObject("pro");
     	if(pro == null) {
     		return;
     	}
@@ -1006,19 +1006,19 @@ public class DataUpdateHelper {
             "pmct_paymentapply",
             String.join(",", "id", "org", "project",
                 "accountorg"), new QFilter[] {qFilter});
-        for (DynamicObject col : paymentApplyCol) {
+        for (DynamicObject paymentApplyRow : paymentApplyCol) {
             // A bare object holding only id and accountorg is built instead of loading the full
             // bill.
             DynamicObject paymentApply = new DynamicObject(dt);
-            paymentApply.set("id", col.getLong("id"));
+            paymentApply.set("id", paymentApplyRow.getLong("id"));
             long accountOrg = 0L;
-            if (col.getLong("project") != 0L) {
-                accountOrg = getAccountOrgByProject(col.getLong("project"));
+            if (paymentApplyRow.getLong("project") != 0L) {
+                accountOrg = getAccountOrgByProject(paymentApplyRow.getLong("project"));
             }
             // The fallback is the org's company. Unlike getAccountOrg, there is no final fallback
             // to the org itself, so 0 can be saved.
             if (accountOrg == 0L) {
-                accountOrg = getAccountOrgByOrg(col.getLong("org"));
+                accountOrg = getAccountOrgByOrg(paymentApplyRow.getLong("org"));
             }
             paymentApply.set("accountorg", accountOrg);
             paymentApplies.add(paymentApply);
@@ -1036,15 +1036,15 @@ public class DataUpdateHelper {
             "pmct_incomeapply",
             String.join(",", "id", "org", "project",
                 "accountorg"), new QFilter[] {orgNullQFilter});
-        for (DynamicObject col : incomeApplyCol) {
+        for (DynamicObject incomeApplyRow : incomeApplyCol) {
             DynamicObject incomeApply = new DynamicObject(dtIncome);
-            incomeApply.set("id", col.getLong("id"));
+            incomeApply.set("id", incomeApplyRow.getLong("id"));
             long accountOrg = 0L;
-            if (col.getLong("project") != 0L) {
-                accountOrg = getAccountOrgByProject(col.getLong("project"));
+            if (incomeApplyRow.getLong("project") != 0L) {
+                accountOrg = getAccountOrgByProject(incomeApplyRow.getLong("project"));
             }
             if (accountOrg == 0L) {
-                accountOrg = getAccountOrgByOrg(col.getLong("org"));
+                accountOrg = getAccountOrgByOrg(incomeApplyRow.getLong("org"));
             }
             incomeApply.set("accountorg", accountOrg);
             incomeApplies.add(incomeApply);
@@ -1184,13 +1184,13 @@ public class DataUpdateHelper {
                 allMap.putAll(map);
             }
 
-            for (Map.Entry<Long, Long> next : allMap.entrySet()) {
-                if (next.getValue() != null) {
+            for (Map.Entry<Long, Long> entry : allMap.entrySet()) {
+                if (entry.getValue() != null) {
                     Object[] param = new Object[2];
                     // The order is org first, then creator, to match "set fcreateorgid = ? where
                     // fcreatorid = ?" in both statements.
-                    param[0] = next.getValue();
-                    param[1] = next.getKey();
+                    param[0] = entry.getValue();
+                    param[1] = entry.getKey();
                     paramsList.add(param);
                 }
             }
@@ -1290,10 +1290,10 @@ public class DataUpdateHelper {
     private static BigDecimal getProYearAmt(Date budgetYear, Long projectId) {
         BigDecimal proYearAmt = BigDecimal.ZERO;
         // 预算单年度
-        int organizationYear = budgetYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
+        int budgetBillYear = budgetYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
         // 同年度已审核且该项目审批通过的年度投资计划
         QFilter qFilter =
-            new QFilter("YEAR(year)", "=", organizationYear);
+            new QFilter("YEAR(year)", "=", budgetBillYear);
         qFilter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
         qFilter.and("inventry.projectno", "=", projectId);
         qFilter.and("inventry.inventry_approvalcon", "=", "pass");
@@ -1341,7 +1341,7 @@ public class DataUpdateHelper {
                 }
                 int applyYear = applyDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                 // 预算单年度和立项单填写的立项申请日期的年份保持一致才填充
-                if (applyYear == organizationYear){
+                if (applyYear == budgetBillYear){
                     proYearAmt = approval.getBigDecimal("proyearbudgetamt");
                 }
             }
@@ -1521,15 +1521,15 @@ public class DataUpdateHelper {
                 EntityMetadataCache.getDataEntityType("pmct_outcontract"));
         for (DynamicObject contract : contracts) {
             long contractId = Long.parseLong(contract.getPkValue().toString());
-            BigDecimal sumReceiveOfTaxAmt = paymentOfTaxAmtMap.get(contractId);
-            if (sumReceiveOfTaxAmt == null) {
+            BigDecimal sumPaymentOfTaxAmt = paymentOfTaxAmtMap.get(contractId);
+            if (sumPaymentOfTaxAmt == null) {
                 continue;
             }
             // 累计实付总金额（含税）
             BigDecimal totalRealOfTaxAmount = NumberHelper.toBigDecimal(
                     contract.getBigDecimal("totalrealoftaxamount"));
             // Only the taxed total decides whether to repair. The untaxed total follows it.
-            if (sumReceiveOfTaxAmt.compareTo(totalRealOfTaxAmount) == 0) {
+            if (sumPaymentOfTaxAmt.compareTo(totalRealOfTaxAmount) == 0) {
                 // 累计实付总金额相同
                 continue;
             }
