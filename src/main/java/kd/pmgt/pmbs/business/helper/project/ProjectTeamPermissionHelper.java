@@ -240,8 +240,8 @@ public class ProjectTeamPermissionHelper {
         try (DataSet projectSet = ORM.create().queryDataSet("ProjectTeamPermissionHelper#loadProjectByTeam", "pmas_nowteam", "project", new QFilter[]{memberQFilter})) {
             while (projectSet.hasNext()) {
                 Row row = projectSet.next();
-                Long projectIds = row.getLong("project");
-                bdProjects.add(projectIds);
+                Long projectId = row.getLong("project");
+                bdProjects.add(projectId);
             }
         }
         List<Long> allPermOrgList = ProjectPermissionHelper.getAllPermOrgsByPermItem("15", String.valueOf(userId), appId, entityNum, "47150e89000000ac");
@@ -438,9 +438,9 @@ public class ProjectTeamPermissionHelper {
                 roles.add(role);
                 // Each team row is judged by its own role alone. A charge row grants without any
                 // role check.
-                boolean hashPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
-                if (hashPerm) {
-                    result.put(team.getLong("project"), hashPerm);
+                boolean hasPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
+                if (hasPerm) {
+                    result.put(team.getLong("project"), hasPerm);
                     unPermProjectList.remove(team.getLong("project"));
                 }
             }
@@ -470,8 +470,8 @@ public class ProjectTeamPermissionHelper {
             DynamicObjectCollection proApprovals = QueryServiceHelper.query("pmas_pro_approval", String.join(",", "pro", "id", "department", "org", "syscreateorg", "accountorg", "createorg"), new QFilter[]{qFilter});
             if (proApprovals.size() > 0) {
                 for (DynamicObject bill : proApprovals) {
-                    boolean flag = chargeOrgList.contains(bill.getLong("org")) || chargeOrgList.contains(bill.getLong("department")) || chargeOrgList.contains(bill.getLong("syscreateorg")) || chargeOrgList.contains(bill.getLong("accountorg")) || chargeOrgList.contains(bill.getLong("createorg"));
-                    if (flag) {
+                    boolean inChargeOrg = chargeOrgList.contains(bill.getLong("org")) || chargeOrgList.contains(bill.getLong("department")) || chargeOrgList.contains(bill.getLong("syscreateorg")) || chargeOrgList.contains(bill.getLong("accountorg")) || chargeOrgList.contains(bill.getLong("createorg"));
+                    if (inChargeOrg) {
                         result.put(bill.getLong("pro"), Boolean.TRUE);
                         unPermProjectList.remove(bill.getLong("pro"));
                     }
@@ -623,8 +623,8 @@ public class ProjectTeamPermissionHelper {
                 // Team rows without a role are ignored, and all of the user's roles in this
                 // project are checked together.
                 Set<String> roles = Arrays.stream(teams).filter(o -> o.getDynamicObject("role") != null).map(o -> o.getDynamicObject("role").getPkValue().toString()).collect(Collectors.toSet());
-                boolean hashPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
-                if (hashPerm) {
+                boolean hasPerm = judgePermByRoles(billFormId, roles, (String) permObj.get("permNumber"));
+                if (hasPerm) {
                     tipMap.put("hasPerm", Boolean.TRUE.toString());
                 } else {
                     tipMap.put("noHasPerm", String.format(ResManager.loadKDString("您没有“%1$s”项目的“%2$s”操作权限，请检查项目团队中的角色。", "ProjectTeamPermissionHelper_6", "pmgt-pmbs-business", new Object[0]), project.getString("name"), permObj.get("permName")));
@@ -736,8 +736,8 @@ public class ProjectTeamPermissionHelper {
         // 项目例外人员设置有查看权限
         resultMap.put("hasViewPerm", Boolean.TRUE.toString());
         if (roleIds.size() > 0) {
-            boolean hashPerm = judgePermByRoles(billFormId, roleIds, permObj.get("permNumber").toString());
-            if (hashPerm) {
+            boolean hasPerm = judgePermByRoles(billFormId, roleIds, permObj.get("permNumber").toString());
+            if (hasPerm) {
                 resultMap.put("hasPerm", Boolean.TRUE.toString());
             }
         }
@@ -904,25 +904,25 @@ public class ProjectTeamPermissionHelper {
         QFilter filter = new QFilter("enable", "=", true);
         filter.and("user", "=", userId);
         DynamicObjectCollection proPermissions = QueryServiceHelper.query("pmbs_propermission", String.join(",", "org", "issubordinate"), new QFilter[]{filter});
-        Set<Long> orgList1 = new HashSet<>(2000);
+        Set<Long> personSettingOrgList = new HashSet<>(2000);
         if (proPermissions != null && !proPermissions.isEmpty()) {
             for (DynamicObject item : proPermissions) {
                 Long orgId = item.getLong("org");
-                orgList1.add(orgId);
+                personSettingOrgList.add(orgId);
                 if (item.getBoolean("issubordinate")) {
                     // Subordinates are loaded without the org itself, since it was already added
                     // above.
-                    orgList1.addAll(OrgUnitServiceHelper.getAllSubordinateOrgs("01", Collections.singletonList(orgId), false));
+                    personSettingOrgList.addAll(OrgUnitServiceHelper.getAllSubordinateOrgs("01", Collections.singletonList(orgId), false));
                 }
             }
         }
-        orgList1.addAll(loadShareOrgUnitsByAdminOrg(new ArrayList<>(orgList1)));
-        otherSpecialOrgMap.put("projectPersonSettingOrgList", orgList1);
+        personSettingOrgList.addAll(loadShareOrgUnitsByAdminOrg(new ArrayList<>(personSettingOrgList)));
+        otherSpecialOrgMap.put("projectPersonSettingOrgList", personSettingOrgList);
 
         /*
          * 项目团队行政组织
          */
-        Set<Long> orgList2 = new HashSet<>(2000);
+        Set<Long> teamOrgList = new HashSet<>(2000);
         QFilter userFilter = new QFilter("member", "=", userId);
         DynamicObjectCollection projectCollection = QueryServiceHelper.query("pmas_nowteam", "project", new QFilter[]{userFilter});
         if (projectCollection != null && !projectCollection.isEmpty()) {
@@ -931,11 +931,11 @@ public class ProjectTeamPermissionHelper {
                 QFilter projectFilter = new QFilter("project", "in", projectList);
                 DynamicObjectCollection teamCollection = QueryServiceHelper.query("pmas_team", "org", new QFilter[]{projectFilter});
                 if (!teamCollection.isEmpty()) {
-                    orgList2.addAll((Collection<Long>) teamCollection.stream().map(item -> item.getLong("org")).collect(Collectors.toSet()));
+                    teamOrgList.addAll((Collection<Long>) teamCollection.stream().map(item -> item.getLong("org")).collect(Collectors.toSet()));
                 }
             }
         }
-        otherSpecialOrgMap.put("projectTeamOrgList", orgList2);
+        otherSpecialOrgMap.put("projectTeamOrgList", teamOrgList);
         return otherSpecialOrgMap;
     }
 
