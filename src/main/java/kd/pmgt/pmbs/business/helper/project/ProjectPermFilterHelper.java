@@ -47,7 +47,7 @@ public class ProjectPermFilterHelper {
         // first value is blank. Values after the first are not inspected.
         ControlFilter fieldFilter = listView.getControlFilters().getFilters().get(fieldKey);
         return fieldFilter == null ||
-                ((fieldFilter != null && fieldFilter.getValue().size() == 0) || StringUtils.isBlank((Object) fieldFilter.getValue().get(0)));
+                ((fieldFilter != null && fieldFilter.getValue().size() == 0) || StringUtils.isBlank(fieldFilter.getValue().get(0)));
     }
 
     /**

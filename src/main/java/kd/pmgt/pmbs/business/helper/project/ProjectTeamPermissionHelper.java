@@ -2,7 +2,6 @@ package kd.pmgt.pmbs.business.helper.project;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -931,7 +930,7 @@ public class ProjectTeamPermissionHelper {
                 QFilter projectFilter = new QFilter("project", "in", projectList);
                 DynamicObjectCollection teamCollection = QueryServiceHelper.query("pmas_team", "org", new QFilter[]{projectFilter});
                 if (!teamCollection.isEmpty()) {
-                    teamOrgList.addAll((Collection<Long>) teamCollection.stream().map(item -> item.getLong("org")).collect(Collectors.toSet()));
+                    teamOrgList.addAll(teamCollection.stream().map(item -> item.getLong("org")).collect(Collectors.toSet()));
                 }
             }
         }
