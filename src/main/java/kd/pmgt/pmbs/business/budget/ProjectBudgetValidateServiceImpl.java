@@ -197,13 +197,13 @@ public class ProjectBudgetValidateServiceImpl implements ProjectBudgetValidateSe
                 continue;
             }
             BigDecimal amount = budgetRegValue.getAmountValue();
-            BigDecimal ptoTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
-            if (ptoTotalAmt == null) {
-                ptoTotalAmt = BigDecimal.ZERO;
+            BigDecimal proTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
+            if (proTotalAmt == null) {
+                proTotalAmt = BigDecimal.ZERO;
             }
             // The project total includes every cost-controlled row of that project, including rows
             // that also carry a budget item.
-            projectTotalAmtMap.put(project.getPkValue().toString(), ptoTotalAmt.add(amount));
+            projectTotalAmtMap.put(project.getPkValue().toString(), proTotalAmt.add(amount));
 
             DynamicObject budget = budgetRegValue.getBudgetValue();
             if (budget == null) {
@@ -500,11 +500,11 @@ public class ProjectBudgetValidateServiceImpl implements ProjectBudgetValidateSe
                 continue;
             }
             BigDecimal amount = budgetRegValue.getAmountValue();
-            BigDecimal ptoTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
-            if (ptoTotalAmt == null) {
-                ptoTotalAmt = BigDecimal.ZERO;
+            BigDecimal proTotalAmt = projectTotalAmtMap.get(project.getPkValue().toString());
+            if (proTotalAmt == null) {
+                proTotalAmt = BigDecimal.ZERO;
             }
-            projectTotalAmtMap.put(project.getPkValue().toString(), ptoTotalAmt.add(amount));
+            projectTotalAmtMap.put(project.getPkValue().toString(), proTotalAmt.add(amount));
 
             DynamicObject budget = budgetRegValue.getBudgetValue();
             if (budget == null) {
