@@ -1156,8 +1156,7 @@ public class ProBudgetControlHelper {
     // 获取项目核准
     public static DynamicObject getApproval(Long projectId) {
         QFilter projectFilter = new QFilter("pro", "=", projectId);
-        DynamicObject approval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{projectFilter});
-        return approval;
+        return BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{projectFilter});
     }
 
 }
