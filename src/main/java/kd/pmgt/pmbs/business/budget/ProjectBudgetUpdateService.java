@@ -52,10 +52,10 @@ public interface ProjectBudgetUpdateService {
     /**
      * 执行退回已占用预算金额
      */
-    void executeReturnOccupyBudget(Map<String, Object> map);
+    void executeReturnOccupyBudget(Map<String, Object> budgetUpdateParam);
 
     /**
      * 执行退回已使用预算金额
      */
-    void executeReturnUsageBudget(Map<String, Object> map);
+    void executeReturnUsageBudget(Map<String, Object> budgetUpdateParam);
 }
