@@ -2002,7 +2002,7 @@ public class OutBudgetReportHelper {
         // Starts at 1: row 0 is the project summary row, so it is kept out of the tree and out of
         // the exported budget sheet.
         for (int i = 1; i < budgetEntryEntity.size(); i++) {
-            DynamicObject row = (DynamicObject) budgetEntryEntity.get(i);
+            DynamicObject row = budgetEntryEntity.get(i);
             String id = row.getString("id");
             String pid = row.getString("pid");
             nodesList.add(new TreeNode(id, pid, "", row));
