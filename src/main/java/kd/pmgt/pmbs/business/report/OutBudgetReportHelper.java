@@ -935,7 +935,7 @@ public class OutBudgetReportHelper {
      * project key, and each entry's costamt onto its budget item key. Existing values are added
      * to, never replaced.
      */
-    private static void getProCostSplit(DynamicObject project, Map<Object, BigDecimal> actualPaidAmtMap) {
+    private static void getProCostSplit(DynamicObject project, Map<Object, BigDecimal> amtMap) {
         if (project != null) {
             //项目成本分摊
             String selectProperties = String.join(",", "totalcostamt", "procostsplitentry",
@@ -949,13 +949,13 @@ public class OutBudgetReportHelper {
                 BigDecimal totalProCostSplitAmt = Arrays.stream(proCostSplitBills)
                         .map(o -> o.getBigDecimal("totalcostamt"))
                         .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-                BigDecimal totalAmt = actualPaidAmtMap.get(project.getPkValue());
+                BigDecimal totalAmt = amtMap.get(project.getPkValue());
                 if (totalAmt == null) {
                     totalAmt = totalProCostSplitAmt;
                 } else {
                     totalAmt = totalAmt.add(totalProCostSplitAmt);
                 }
-                actualPaidAmtMap.put(project.getPkValue(), totalAmt);
+                amtMap.put(project.getPkValue(), totalAmt);
 
                 for (DynamicObject proCostSplitBill : proCostSplitBills) {
                     DynamicObjectCollection splitEntry = proCostSplitBill.getDynamicObjectCollection("procostsplitentry");
@@ -967,13 +967,13 @@ public class OutBudgetReportHelper {
                             }
                             BigDecimal splitAmt = split.getBigDecimal("costamt");
                             Object budgetId = budget.getPkValue();
-                            BigDecimal sumSplitAmt = actualPaidAmtMap.get(budgetId);
+                            BigDecimal sumSplitAmt = amtMap.get(budgetId);
                             if (sumSplitAmt == null) {
                                 sumSplitAmt = splitAmt;
                             } else {
                                 sumSplitAmt = sumSplitAmt.add(splitAmt);
                             }
-                            actualPaidAmtMap.put(budgetId, sumSplitAmt);
+                            amtMap.put(budgetId, sumSplitAmt);
                         }
                     }
                 }
@@ -1602,8 +1602,8 @@ public class OutBudgetReportHelper {
                 continue;
             }
             List<DynamicObject> splitObjList = new ArrayList<>();
-            for (DynamicObject paidInfoEntry : entryEntity) {
-                DynamicObjectCollection splitEntry = paidInfoEntry.getDynamicObjectCollection("costsplitdetails");
+            for (DynamicObject costDetail : entryEntity) {
+                DynamicObjectCollection splitEntry = costDetail.getDynamicObjectCollection("costsplitdetails");
                 if (splitEntry.size() == 0) {
                     continue;
                 }
@@ -1670,8 +1670,8 @@ public class OutBudgetReportHelper {
                 continue;
             }
             List<DynamicObject> splitObjList = new ArrayList<>();
-            for (DynamicObject paidInfoEntry : entryEntity) {
-                DynamicObjectCollection splitEntry = paidInfoEntry.getDynamicObjectCollection("subentryentity");
+            for (DynamicObject costEntry : entryEntity) {
+                DynamicObjectCollection splitEntry = costEntry.getDynamicObjectCollection("subentryentity");
                 if (splitEntry.size() == 0) {
                     continue;
                 }
