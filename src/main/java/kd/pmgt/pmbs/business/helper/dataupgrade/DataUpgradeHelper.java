@@ -1485,8 +1485,8 @@ public class DataUpgradeHelper {
 
             // 更新项目总体收入预算控制明细表
             Map<String, List<DynamicObject>> yBudgetDetailMap = new HashMap<>();
-            for (DynamicObject curProOutYBudgetCtrl : curProInYBudgetCtrlList) {
-                DynamicObjectCollection details = curProOutYBudgetCtrl.getDynamicObjectCollection("ybudgetctrldetail");
+            for (DynamicObject curProInYBudgetCtrl : curProInYBudgetCtrlList) {
+                DynamicObjectCollection details = curProInYBudgetCtrl.getDynamicObjectCollection("ybudgetctrldetail");
                 if(details.isEmpty()){
                     continue;
                 }
@@ -1797,10 +1797,10 @@ public class DataUpgradeHelper {
         QFilter statusFilter = new QFilter("billstatus", "!=", StatusEnum.TEMPSAVE.getValue());
         DynamicObject[] pkList = BusinessDataServiceHelper.load("pmco_contractcost", "id", new QFilter[]{statusFilter});
         Object[] pkArray = Arrays.stream(pkList).map(dyn -> dyn.getLong("id")).toArray();
-        DynamicObject[] payApplyCostSplitList = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("pmco_contractcost"));
+        DynamicObject[] contractCostList = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("pmco_contractcost"));
 
         // 过滤不需要处理的数据
-        List<DynamicObject> selectedData = Arrays.stream(payApplyCostSplitList).filter(dyn -> dyn.getDynamicObject("project") != null)
+        List<DynamicObject> selectedData = Arrays.stream(contractCostList).filter(dyn -> dyn.getDynamicObject("project") != null)
                 .filter(dyn -> projectIds.contains(dyn.getDynamicObject("project").getLong("id"))).collect(Collectors.toList());
         List<ExcelUtil.ExcelVo> resultList = new ArrayList<>();
         for (DynamicObject data : selectedData) {
