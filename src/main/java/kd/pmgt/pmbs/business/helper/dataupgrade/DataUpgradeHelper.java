@@ -1233,7 +1233,6 @@ public class DataUpgradeHelper {
             totalBudgetCtrl.set("tusageamt", usageAmt);
 
             // 获取项目预算预警比例、项目预算控制比例
-            totalBudgetCtrl.getDynamicObject("tcurrency");
             // Rates use the project from tproject, which is the approval's pro when an approval
             // was found.
             Map<String, BigDecimal> budgetParamMap = ProBudgetControlHelper.getProjectBudgetControlRate(null, null, true, totalBudgetCtrl.getDynamicObject("tproject"));
