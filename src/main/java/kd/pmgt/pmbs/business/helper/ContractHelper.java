@@ -1,6 +1,7 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -774,7 +775,7 @@ public class ContractHelper {
 		qFilter.and("paydirection", QCP.equals, PayDirectionEnum.OUT.getValue()); // 对外合同
 		// Only type 1 status ids are used, which excludes draft, in audit, approved and closed. If
 		// no status qualifies, the status condition is left out altogether.
-		Set<Object> contStatusIds = getContStatusIds(1);// 排除合同状态为草稿、审核中、审核通过、合同关闭的合同
+		Set<Object> contStatusIds = getContStatusIds(FILTERSTATUS_ONE);// 排除合同状态为草稿、审核中、审核通过、合同关闭的合同
 		if (contStatusIds != null && contStatusIds.size() > 0) {
 			qFilter.and("contractstatus", QCP.in, contStatusIds);
 		}
@@ -1085,10 +1086,10 @@ public class ContractHelper {
 		}else{
 			BigDecimal taxRate = (BigDecimal) model.getValue("conttaxrate", rowIndex);
 			// Non-prepayment rows split the tax-inclusive amount using the row's tax rate, given
-			// in percent. The result is rounded to 6 decimals with rounding mode 5 (half-down).
+			// in percent. The result is rounded to 6 decimals, half-down.
 			// Example: 113 at rate 13 gives 113 / 1.13 = 100.000000, so the applied tax is
 			// 13.000000. The rate must hold a value.
-			applyAmount = applyOfTaxAmount.divide((BigDecimal.ONE.add(taxRate.divide(BigDecimal.valueOf(100)))), 6, 5);
+			applyAmount = applyOfTaxAmount.divide((BigDecimal.ONE.add(taxRate.divide(BigDecimal.valueOf(100)))), 6, RoundingMode.HALF_DOWN);
 			BigDecimal applyTaxAmount = applyOfTaxAmount.subtract(applyAmount);// 申请税金
 			// Unlike the prepayment branch, these writes are not wrapped in beginInit, so change
 			// handlers on these fields run.
@@ -1130,7 +1131,7 @@ public class ContractHelper {
 		// by zero. It is (applied + already paid) / settled, rounded to 6 decimals before the
 		// ×100. Example: applied 30, paid 50 and settled 200 give 0.400000 × 100 = 40.000000.
 		if (totalSettleOfTaxAmount.compareTo(BigDecimal.ZERO) != 0) {
-			BigDecimal rate = (applyOfTaxAmount.add(totalRealOfTaxAmount)).divide(totalSettleOfTaxAmount, 6, 5)
+			BigDecimal rate = (applyOfTaxAmount.add(totalRealOfTaxAmount)).divide(totalSettleOfTaxAmount, 6, RoundingMode.HALF_DOWN)
 					.multiply(BigDecimal.valueOf(100));
 			model.setValue("endpaymentrate", rate, rowIndex);
 		}
