@@ -931,12 +931,12 @@ public class ContractHelper {
 		}
 		filterList.add(new QFilter("entryentity.entrycontract", QCP.equals, contractId));
 		filterList.add(new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue()));
-		DynamicObject[] paymentApplies = BusinessDataServiceHelper.load("pmct_incomeapply",
+		DynamicObject[] incomeApplies = BusinessDataServiceHelper.load("pmct_incomeapply",
 				"entryentity.contpro,entryentity.entrycontract,entryentity.applyoftaxamount",
 				filterList.toArray(new QFilter[filterList.size()]));
 		BigDecimal applyOfTaxAmount = BigDecimal.ZERO;
-		for (DynamicObject paymentApply : paymentApplies) {
-			DynamicObjectCollection entries = paymentApply.getDynamicObjectCollection("entryentity");
+		for (DynamicObject incomeApply : incomeApplies) {
+			DynamicObjectCollection entries = incomeApply.getDynamicObjectCollection("entryentity");
 			for (DynamicObject entry : entries) {
 				DynamicObject entryCont = entry.getDynamicObject("entrycontract");
 				DynamicObject entryContPro = entry.getDynamicObject("contpro");
@@ -954,16 +954,16 @@ public class ContractHelper {
 	 * excluded. The overload below drops the org condition.
 	 */
 	public static DynamicObject[] getSuppliers(Object bizPartnerId, Long orgId) {
-		String sql = "id,number,name,tx_register_no";
-		return BusinessDataServiceHelper.load("bd_supplier", sql,
+		String selectFields = "id,number,name,tx_register_no";
+		return BusinessDataServiceHelper.load("bd_supplier", selectFields,
 				new QFilter[] { new QFilter("bizpartner", QCP.equals, bizPartnerId),
 						new QFilter("createorg", QCP.equals, orgId),
 						new QFilter("supplier_status", QCP.in, getSupplierStatusPk()) });
 	}
 
 	public static DynamicObject[] getSuppliers(Object bizPartnerId) {
-		String sql = "id,number,name,tx_register_no";
-		return BusinessDataServiceHelper.load("bd_supplier", sql, new QFilter[] {
+		String selectFields = "id,number,name,tx_register_no";
+		return BusinessDataServiceHelper.load("bd_supplier", selectFields, new QFilter[] {
 				new QFilter("bizpartner", QCP.equals, bizPartnerId),
 				new QFilter("supplier_status", QCP.in, getSupplierStatusPk()) });
 	}
