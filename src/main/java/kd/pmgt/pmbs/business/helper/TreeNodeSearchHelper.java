@@ -208,7 +208,7 @@ public class TreeNodeSearchHelper {
 	* @return 聚焦的目标节点，未找到匹配项时为null
 	* */
 	public static TreeNode searchTreeNode(IFormView view, TreeView treeView, TreeNode rootNode, String searchText){
-		IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+		IPageCache pageCache = view.getService(IPageCache.class);
 
 		// Keys are prefixed with the page id so that each page keeps its own search state.
 		String searchNodesCacheKey = view.getPageId() + "_searchNodes";

@@ -101,7 +101,7 @@ public class AutoPublishConstHelper{
             DynamicProperty property=(DynamicProperty) properties.get(i);
             if(property.getPropertyType()!=null){
                 sb.append(headInfo(property, ""));
-            }else if((Object)property instanceof EntryProp){
+            }else if(property instanceof EntryProp){
                 sb.append(entryInfo(property));
             }
         }
@@ -125,13 +125,13 @@ public class AutoPublishConstHelper{
         sb.append("= \"");
         sb.append(property.getName());
         sb.append("\";");
-        EntryType entryDT=(EntryType)((EntryProp)(Object)property).getDynamicCollectionItemPropertyType();
+        EntryType entryDT=(EntryType)((EntryProp)property).getDynamicCollectionItemPropertyType();
         DataEntityPropertyCollection entryPropertys=entryDT.getProperties();
         for(int j=0;j<entryPropertys.size();j++){
             DynamicProperty entryProperty=(DynamicProperty) entryPropertys.get(j);
             // Nested entries are expanded one more level by subEntryInfo. All other entry fields
             // are prefixed with the capitalised entry name, so entry "items" gives "Items_".
-            if((Object)entryProperty instanceof EntryProp){
+            if(entryProperty instanceof EntryProp){
                  sb.append(subEntryInfo(entryProperty));
             }else{
                 sb.append(headInfo(entryProperty, getFirstLetterUpperCase(property.getName()+"_")));
@@ -148,7 +148,7 @@ public class AutoPublishConstHelper{
         StringBuilder sb=new StringBuilder();
         sb.append('\n');
         // For anything but an EntryProp the result is just two newlines.
-        if((Object)entryProperty instanceof EntryProp){
+        if(entryProperty instanceof EntryProp){
             sb.append("\n\t/** subEntry");
             sb.append(entryProperty.getName());
             sb.append("formId */");
@@ -157,7 +157,7 @@ public class AutoPublishConstHelper{
             sb.append("=\"");
             sb.append(entryProperty.getName());
             sb.append("\";");
-            EntryType subEntryDT=(EntryType)((EntryProp)(Object)entryProperty).getDynamicCollectionItemPropertyType();
+            EntryType subEntryDT=(EntryType)((EntryProp)entryProperty).getDynamicCollectionItemPropertyType();
             DataEntityPropertyCollection subEntryPropertys=subEntryDT.getProperties();
             for(int k=0;k<subEntryPropertys.size();k++){
                 DynamicProperty subEntryProperty=(DynamicProperty) subEntryPropertys.get(k);
@@ -198,8 +198,8 @@ public class AutoPublishConstHelper{
                 sb.append("\";");
             }else if(property.getPropertyType().equals(DynamicObject.class)){
                 String baseType="";
-                if((Object)property instanceof BasedataProp){
-                    baseType="BaseEntityId:"+((BasedataProp)(Object)property).getBaseEntityId();
+                if(property instanceof BasedataProp){
+                    baseType="BaseEntityId:"+((BasedataProp)property).getBaseEntityId();
                 }
                 sb.append("\n\t/** ");
                 sb.append(commentName);
