@@ -41,16 +41,16 @@ public class TreeNodeSearchHelper {
 		for(DynamicObject treeData : allNodes){
 			//取出父节点为当前节点的数据，并以字典形式添加到childMap的key中，父节点对应当前节点的value值集合中
 			if(null != treeData.get(FIELD_PARENT)){
-				DynamicObject dyn = (DynamicObject) treeData.get(FIELD_PARENT);
-				Long dynId = (Long)dyn.getPkValue();
+				DynamicObject parent = (DynamicObject) treeData.get(FIELD_PARENT);
+				Long parentId = (Long)parent.getPkValue();
 				DynamicObjectCollection col;
-				if(null != childMap.get(dynId)){
-					col = childMap.get(dynId);
+				if(null != childMap.get(parentId)){
+					col = childMap.get(parentId);
 				}else {
 					col = new DynamicObjectCollection();
 				}
 				col.add(treeData);
-				childMap.put((Long)dyn.getPkValue(), col);
+				childMap.put((Long)parent.getPkValue(), col);
 			}
 		}
 		return childMap;
@@ -316,13 +316,13 @@ public class TreeNodeSearchHelper {
 	private static void expandParents(TreeView treeView, TreeNode rootNode, TreeNode node) {
 		String parentId = node.getParentid();
 		if (StringUtils.isNotBlank(parentId)) {
-			TreeNode p = rootNode.getTreeNode(parentId, 20);
-			if (p != null) {
+			TreeNode parentNode = rootNode.getTreeNode(parentId, 20);
+			if (parentNode != null) {
 				// The higher ancestors are expanded first, so expansion runs from the top down.
-				expandParents(treeView, rootNode, p);
+				expandParents(treeView, rootNode, parentNode);
 				treeView.expand(parentId);
 
-				if (p == rootNode) {
+				if (parentNode == rootNode) {
 					treeView.updateNode(node);
 				}
 			}else{
