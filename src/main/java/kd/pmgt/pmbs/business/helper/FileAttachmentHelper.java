@@ -143,35 +143,35 @@ public class FileAttachmentHelper {
         QFilter[] filters = new QFilter[]{new QFilter(FNUMBER, "in", uidSet),
                 new QFilter(FINTERID, "=", destinationBillId.toString()),
                 new QFilter(FBILLTYPE, "=", destinationBillFormId)};
-        DynamicObjectCollection dynColl = orm.getByFilter(BOS_ATTACHMENT, filters);
+        DynamicObjectCollection existAttachments = orm.getByFilter(BOS_ATTACHMENT, filters);
         // 已有附件 那么修改一下即可
-        if (dynColl != null && !dynColl.isEmpty()) {
-            for (DynamicObject dyn : dynColl) {
+        if (existAttachments != null && !existAttachments.isEmpty()) {
+            for (DynamicObject existAttachment : existAttachments) {
                 // Never null here, because the query only returns rows whose number is in uidSet,
                 // which held attachMap's keys. What is left in uidSet is inserted below.
-                Map<String, Object> attach = attachMap.get(dyn.getString("fnumber"));
-                uidSet.remove(dyn.getString("fnumber"));
+                Map<String, Object> attach = attachMap.get(existAttachment.getString("fnumber"));
+                uidSet.remove(existAttachment.getString("fnumber"));
                 // "lastModified" must be a Timestamp or absent; any other type throws
                 // ClassCastException.
                 Timestamp lastModified = (Timestamp) attach.get("lastModified");
                 if (lastModified != null) {
-                    dyn.set(FMODIFYTIME, new Date(lastModified.getTime()));
+                    existAttachment.set(FMODIFYTIME, new Date(lastModified.getTime()));
                 } else {
-                    dyn.set(FMODIFYTIME, new Date());
+                    existAttachment.set(FMODIFYTIME, new Date());
                 }
                 String name = (String) attach.get("name");
-                dyn.set(FALIASFILENAME, name);
-                dyn.set(FATTACHMENTNAME, name);
+                existAttachment.set(FALIASFILENAME, name);
+                existAttachment.set(FATTACHMENTNAME, name);
                 // The extension is the text after the last '.', so "report.v2.pdf" gives "pdf". A
                 // name with no '.' is stored whole, because lastIndexOf returns -1 and the start
                 // becomes 0.
-                dyn.set(FEXTNAME, name != null ? name.substring(name.lastIndexOf('.') + 1) : "");
-                dyn.set(FATTACHMENTSIZE, attach.get("size"));
+                existAttachment.set(FEXTNAME, name != null ? name.substring(name.lastIndexOf('.') + 1) : "");
+                existAttachment.set(FATTACHMENTSIZE, attach.get("size"));
                 String url = String.valueOf(attach.get("url"));
-                dyn.set(FFILEID, getUrlPath(url));
-                dyn.set(FATTACHMENTPANEL, destinationAttachKey);
+                existAttachment.set(FFILEID, getUrlPath(url));
+                existAttachment.set(FATTACHMENTPANEL, destinationAttachKey);
             }
-            orm.update(dynColl);
+            orm.update(existAttachments);
         }
         // 尚无的附件为新增
         if (!uidSet.isEmpty()) {
