@@ -117,11 +117,11 @@ public class OpBizRuleSupport {
      */
     private Map<String, Map<String, Map<String, Long>>> loadBosRule() {
         Map<String, Map<String, Map<String, Long>>> bosRuleMap = new HashMap<>();
-        QFilter filterOld_1 = new QFilter("opbizrule", "in", ruleTypes);
-        QFilter filterOld_2 = new QFilter("objecttype", "=", entityNumber);
-        String field = "opbizrule, objecttype, entryentity.id, entryentity.operationkey";
-        DynamicObjectCollection query = QueryServiceHelper.query("bos_opbizruleset", field, new QFilter[]{filterOld_1, filterOld_2});
-        for (DynamicObject opRule : query) {
+        QFilter ruleTypeFilter = new QFilter("opbizrule", "in", ruleTypes);
+        QFilter objectTypeFilter = new QFilter("objecttype", "=", entityNumber);
+        String selectFields = "opbizrule, objecttype, entryentity.id, entryentity.operationkey";
+        DynamicObjectCollection opRules = QueryServiceHelper.query("bos_opbizruleset", selectFields, new QFilter[]{ruleTypeFilter, objectTypeFilter});
+        for (DynamicObject opRule : opRules) {
             // Because the filter matches objecttype to entityNumber, this reassigns the same
             // value.
             entityNumber = opRule.getString("objecttype");
