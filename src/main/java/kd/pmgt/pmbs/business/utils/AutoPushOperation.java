@@ -124,12 +124,12 @@ public class AutoPushOperation {
         // 下推 转化操作
         ConvertOperationResult pushResult = push( billName);
         // 获取下推新生成的单据
-        List<DynamicObject> targetBill = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-        if (CollectionUtils.isNotEmpty(targetBill)) {
+        List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
+        if (CollectionUtils.isNotEmpty(targetBillObjs)) {
             // 获取下推后的
-            DynamicObject pushObject = targetBill.get(0);
+            DynamicObject pushObject = targetBillObjs.get(0);
             // 保存
-            OperationResult saveResult = saveOperate(billName, targetBill, pushObject);
+            OperationResult saveResult = saveOperate(billName, targetBillObjs, pushObject);
             // 提交
             String exceptionMsg = ResManager.loadKDString("自动下推单据/基础资料：%1$s时，提交失败：%2$s", "AutoPushOperation_1", "pmgt-pmbs-business", new Object[0]);
             String logMsg = ResManager.loadKDString("自动下推单据/基础资料：%s时，提交成功。", "AutoPushOperation_13", "pmgt-pmbs-business", new Object[0]);
@@ -259,13 +259,13 @@ public class AutoPushOperation {
     /**
      * 下推单据的审核 提交
      * @param billName 目标单据名称
-     * @param proObject 失败时要删除的单据
+     * @param pushObject 失败时要删除的单据
      * @param saveResult 保存结果
      * @param operateKey 操作标识
      * @param exceptionMsg 失败提示模板
      * @param logMsg 成功日志模板
      */
-    protected void executeOperate(String billName, DynamicObject proObject, OperationResult saveResult, String operateKey, String exceptionMsg, String logMsg) {
+    protected void executeOperate(String billName, DynamicObject pushObject, OperationResult saveResult, String operateKey, String exceptionMsg, String logMsg) {
         // 新开事务，方法结束时关闭
         TXHandle handle = TX.requiresNew();
         Throwable t = null;
@@ -292,14 +292,14 @@ public class AutoPushOperation {
                     String errorMsg = String.format(exceptionMsg, billName, errMessage.toString());
                     LOG.error(errorMsg);
                     // 删除下推生成的单据
-                    deletePushObject(proObject);
+                    deletePushObject(pushObject);
                     throw new KDBizException(errorMsg);
                 }
                 LOG.info(String.format(logMsg, billName));
             } catch (Exception ex) {
                 handle.markRollback();
                 if (submitResult == null) {
-                    deletePushObject(proObject);
+                    deletePushObject(pushObject);
                     LOG.error(ex);
                     throw new KDBizException(String.format(ResManager.loadKDString("自动下推单据/基础资料：%s时失败，请检查系统云环境是否正常。", "AutoPushOperation_17", "pmgt-pmbs-business", new Object[0]), billName));
                 }
@@ -343,16 +343,16 @@ public class AutoPushOperation {
 
     /**
      * 保存、提交、审核 的 errorMessage
-     * @param auditResult 操作结果
+     * @param operationResult 操作结果
      * @return 拼接后的错误信息
      */
     @NotNull
-    private StringBuilder errorMsgHandle(OperationResult auditResult) {
+    private StringBuilder errorMsgHandle(OperationResult operationResult) {
         // Messages are appended with no separator: "X" followed by detail "Y" gives "XY". Each
         // detail is also logged on its own.
         StringBuilder errMessage = new StringBuilder();
-        errMessage.append(auditResult.getMessage());
-        for (IOperateInfo errInfo : auditResult.getAllErrorOrValidateInfo()) {
+        errMessage.append(operationResult.getMessage());
+        for (IOperateInfo errInfo : operationResult.getAllErrorOrValidateInfo()) {
             String detailMessage = errInfo.getMessage();
             LOG.error(detailMessage);
             errMessage.append(detailMessage);
@@ -414,13 +414,13 @@ public class AutoPushOperation {
         // 下推 转化操作
         ConvertOperationResult pushResult = push( billName);
         // 获取下推新生成的单据
-        List<DynamicObject> targetBill = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
+        List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
         // When no generated bills are loaded, nothing is saved and null is returned.
-        if (CollectionUtils.isNotEmpty(targetBill)) {
+        if (CollectionUtils.isNotEmpty(targetBillObjs)) {
             // 获取下推后的
-            DynamicObject pushObject = targetBill.get(0);
+            DynamicObject pushObject = targetBillObjs.get(0);
             // 保存
-            saveOperate(billName, targetBill, pushObject);
+            saveOperate(billName, targetBillObjs, pushObject);
             return pushObject;
         }
         return null;
