@@ -134,8 +134,8 @@ public class CommonWarnMessageHelper {
             }
             for (String field : messageFields) {
                 // 按字段路径逐级取值
-                String[] arr = StringUtils.split(field, ".");
-                Object objValue = getValue(data, arr);
+                String[] fieldPath = StringUtils.split(field, ".");
+                Object objValue = getValue(data, fieldPath);
                 String value = (objValue == null) ? "" : objValue.toString();
                 fieldToValueMap.put(field, value);
             }
@@ -160,14 +160,14 @@ public class CommonWarnMessageHelper {
      * then name on it. An empty path, or a path ending on an object, yields "". A non-object value
      * met early is returned, and the rest of the path is ignored.
      */
-    protected String getValue(DynamicObject data, String[] arr) {
-        if (null == arr || arr.length == 0) {
+    protected String getValue(DynamicObject data, String[] fieldPath) {
+        if (null == fieldPath || fieldPath.length == 0) {
             return "";
         }
-        Object obj = data.get(arr[0]);
+        Object obj = data.get(fieldPath[0]);
         if (obj instanceof DynamicObject) {
             // data 对象切换到基础资料对象
-            return getValue(((DynamicObject) obj), Arrays.copyOfRange(arr, 1, arr.length));
+            return getValue(((DynamicObject) obj), Arrays.copyOfRange(fieldPath, 1, fieldPath.length));
         } else {
             String valueStr = StringUtil.toSafeString(obj);
             // BigDecimal prints zero at scale 10 as 0E-10, so it is shown as 0.00 instead.
